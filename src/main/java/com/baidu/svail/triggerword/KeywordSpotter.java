@@ -1,0 +1,7 @@
+package com.baidu.svail.triggerword;
+
+/**
+ * Declares no members.
+ */
+public class KeywordSpotter {
+}
