@@ -1,0 +1,1 @@
+/* Stand-in for the native library libBDVoiceRecognitionClient_MFE_V1.so: the static blocks that load it only need it to exist; the engine it held is written in Java (stubs/com/baidu/voicerecognition/android). */
