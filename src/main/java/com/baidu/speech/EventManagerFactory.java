@@ -451,11 +451,6 @@ public class EventManagerFactory {
     static class SlotsEventManager extends AbsStreamManager {
 
 
-        /**
-         * 定制热词上传服务器 URL
-         */
-        final static String SERVER_URL = "http://upl.baidu.com/words/add";
-
         Context mContext ;
 
         SlotsEventManager(Context context) {
@@ -504,7 +499,7 @@ public class EventManagerFactory {
                             // glb is a fresh random UUID for each upload.
                             String sn = UUID.randomUUID().toString();
                             String content = obj.toString();
-                            HttpPost post = new HttpPost(SERVER_URL+"?version=1");
+                            HttpPost post = new HttpPost(android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getString("speech_slot_url", mContext.getString(com.baidu.research.talktype.R.string.speech_slot_url))+"?version=1");
                             List < BasicNameValuePair > parameters = new  ArrayList < BasicNameValuePair > ();
                             parameters.add(new BasicNameValuePair("uid", uid));
                             parameters.add(new BasicNameValuePair("glb", sn));

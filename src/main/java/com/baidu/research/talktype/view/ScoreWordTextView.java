@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.baidu.research.talktype.model.ScoredWord;
+import me.grantland.widget.AutofitTextView;
 
 /**
  * A text view that holds a ScoredWord and displays its text, with auto-fitting turned off.
