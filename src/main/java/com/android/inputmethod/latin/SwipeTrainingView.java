@@ -148,7 +148,7 @@ public class SwipeTrainingView extends LinearLayout implements QuickShareViewInt
 
     @Override
     public void hideView(boolean animated) {
-
+        backBtnClicked();
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.baidu.research.talktype.quickshare.api.RestaurantApiAdapter;
 import com.baidu.research.talktype.quickshare.model.Category;
 import com.baidu.research.talktype.quickshare.model.QuickShareModule;
 import com.baidu.research.talktype.quickshare.model.QuickShareModule.ListingStyle;
+import com.baidu.research.talktype.util.TensorFlowHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,11 +17,13 @@ import java.util.List;
 
 /**
  * The QuickShare modules: GIFs, news and restaurants, each searched on the listing server whose
- * address is the setting "quickshare_server_url" (default R.string.quickshare_server_url).
+ * address is the setting "quickshare_server_url" (default R.string.quickshare_server_url), and
+ * swipe training where swiping works.
  */
 public class QuickShareConfigManager {
 
   public static final String PREF_SERVER_URL = "quickshare_server_url";
+  public static final String SWIPE_TRAINING_MODULE_ID = "swipe_training";
 
   private static final QuickShareConfigManager sInstance = new QuickShareConfigManager();
 
@@ -48,6 +51,10 @@ public class QuickShareConfigManager {
         R.string.qs_search_hint_restaurants,
         categories(context, R.array.qs_category_ids_restaurants,
             R.array.qs_category_names_restaurants)));
+    if (TensorFlowHelper.isSwipeEnabled()) {
+      modules.add(new QuickShareModule(SWIPE_TRAINING_MODULE_ID, null, null,
+          R.drawable.qs_icon_swipe_training, 0, 0, new ArrayList<Category>()));
+    }
     return modules;
   }
 
