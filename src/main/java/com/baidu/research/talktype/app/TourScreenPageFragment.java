@@ -55,6 +55,7 @@ public class TourScreenPageFragment extends Fragment
         mTourDescriptionTextView.setText(mDescriptionText);
         // A resource id of 0, the default when setImageResource was never called, gives no image.
         mTourImageView.setImageResource(mImageResource);
+        toggleImageElevation(mShouldElevate);
         return rootView;
     }
 

@@ -333,6 +333,7 @@ public class AnalyticsManager {
                 jsonObject.put(PROP_TEXT_CHARACTERS, new Long(mTextCharactersTranscribed));
                 jsonObject.put(PROP_TEXT_WORDS, new Long(mTextWordsTranscribed));
                 jsonObject.put(PROP_TRANSCRIPTION_COUNT, mTranscriptionCount);
+                jsonObject.put(PROP_TRANSCRIPTION_TIME, mElapseVoiceTranscriptionTime);
                 jsonObject.put(PROP_TEXT_USAGE_COUNT, mTextUsageCount);
                 jsonObject.put(PROP_VOICE_USAGE_COUNT, mVoiceUsageCount);
 
