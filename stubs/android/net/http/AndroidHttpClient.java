@@ -2,6 +2,10 @@
 package android.net.http;
 
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -12,7 +16,11 @@ public final class AndroidHttpClient {
     private final CloseableHttpClient mClient;
 
     private AndroidHttpClient(String userAgent) {
-        mClient = HttpClients.custom().setUserAgent(userAgent).build();
+        // Plain http only: under Robolectric the framework's old org.apache.http.conn.ssl classes
+        // shadow httpclient's, so its SSL socket factory cannot initialise.
+        mClient = HttpClients.custom().setUserAgent(userAgent).setConnectionManager(new BasicHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+                .build();
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {

@@ -1,0 +1,216 @@
+package com.baidu.speech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The SDK's entry points on their own: asr 2.1 (JSON and multipart decoders), asr through the Console engine, slot upload. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechSdkTest {
+    private HttpServer mServer;
+    private String mBase;
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mEvents = new ArrayList<String>();
+    private final List<String> mParams = new ArrayList<String>();
+    private Context mContext;
+
+    /** Replies with the number of audio bytes received so far in the session, as the transcription. */
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final int[] bytes = new int[1];
+        mServer.createContext("/", (HttpExchange ex) -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String path = ex.getRequestURI().getPath();
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            String reply;
+            if (path.equals("/session")) {
+                mRequests.add("session " + ex.getRequestHeaders().getFirst("Authorization"));
+                reply = "sid-1\n";
+            } else if (path.startsWith("/words/add")) {
+                mRequests.add(URLDecoder.decode(text, "UTF-8"));
+                reply = "{\"result\":{\"err_no\":0}}";
+            } else {
+                boolean last;
+                synchronized (bytes) {
+                    if (text.startsWith("{")) {
+                        JSONObject json;
+                        try {
+                            json = new JSONObject(text);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                        last = json.optBoolean("is_last");
+                        bytes[0] += android.util.Base64.decode(json.optString("audio"), 0).length;
+                    } else {
+                        last = text.contains("name=\"is_last\"\r\n\r\ntrue");
+                        int a = text.indexOf("application/octet-stream\r\n\r\n") + 28;
+                        bytes[0] += text.lastIndexOf("\r\n----BD**VR++LIB--") - a;
+                        mRequests.add("audio " + text.contains("name=\"session_id\"\r\n\r\nsid-1\r\n"));
+                    }
+                    reply = "{\"is_last\":" + last + ",\"transcription\":[\"bytes " + bytes[0] + "\"]}";
+                }
+            }
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        mServer.start();
+        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+    }
+
+    private File pcmFile(int ms) throws Exception {
+        File f = File.createTempFile("speech", ".pcm");
+        byte[] pcm = new byte[16 * 2 * ms];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(pcm);
+        }
+        return f;
+    }
+
+    private EventManager listen(EventManager em) {
+        em.registerListener(new EventListener() {
+            @Override
+            public void onEvent(String name, String params, byte[] data, int offset, int length) {
+                if (mEvents.isEmpty() || !mEvents.get(mEvents.size() - 1).equals(name)) {
+                    mEvents.add(name);
+                }
+                mParams.add(name + " " + params);
+            }
+        });
+        return em;
+    }
+
+    private void waitFor(String event) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!mEvents.contains(event) && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String last(String event) {
+        for (int i = mParams.size() - 1; i >= 0; i--) {
+            if (mParams.get(i).startsWith(event + " ")) {
+                return mParams.get(i).substring(event.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void asr21JsonDecoderRecognisesTheWholeFile() throws Exception {
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
+        asr.send("asr.start", new JSONObject().put("vad", "touch").put("sample", 16000)
+                .put("infile", pcmFile(900).getPath()).put("url", mBase + "/asr").put("token", "t").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertEquals("[asr.ready, asr.begin, asr.volume, asr.end, asr.finish, asr.exit]",
+                mEvents.toString().replace("asr.partial, ", ""));
+        JSONObject finish = new JSONObject(last("asr.finish"));
+        assertEquals(0, finish.getInt("error"));
+        // 900 ms = 28800 bytes: six whole 150 ms mic buffers
+        assertEquals("bytes 28800", new JSONObject(finish.getString("origin_result")).getJSONArray("transcription").get(0));
+        assertTrue(new JSONObject(last("asr.volume")).getInt("volume-percent") > 50);
+    }
+
+    @Test
+    public void asr21MultipartDecoderOpensASessionWithTheKey() throws Exception {
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
+        asr.send("asr.start", new JSONObject().put("vad", "touch").put("sample", 16000)
+                .put("infile", pcmFile(450).getPath()).put("url", mBase + "/asr").put("is_multipart", "true")
+                .put("sessionid_endpoint", "/session").put("api_key", "k1").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertTrue(mEvents.toString(), mEvents.contains("asr.finish"));
+        assertEquals("session k1", mRequests.get(0));
+        assertEquals(5, mRequests.size());
+        assertTrue(mRequests.toString(), !mRequests.contains("audio false"));
+        JSONObject finish = new JSONObject(last("asr.finish"));
+        assertEquals("bytes 14400", new JSONObject(finish.getString("origin_result")).getJSONArray("transcription").get(0));
+    }
+
+    @Test
+    public void multipartSessionFailureFinishesWithANetworkError() throws Exception {
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
+        asr.send("asr.start", new JSONObject().put("vad", "touch").put("sample", 16000)
+                .put("infile", pcmFile(450).getPath()).put("url", "http://127.0.0.1:1/asr").put("is_multipart", "true")
+                .put("sessionid_endpoint", "/session").put("api_key", "k1").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertEquals("2", new JSONObject(last("asr.finish")).getString("error"));
+    }
+
+    @Test
+    public void consoleEngineRecognisesTheFile() throws Exception {
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr"));
+        asr.send("asr.start", new JSONObject().put("sample", 16000).put("infile", pcmFile(700).getPath())
+                .put("args", " --decoder-server.url " + mBase + "/asr --basic.token t").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertEquals("[asr.enter, asr.ready, asr.begin, asr.end, asr.finish, asr.exit]",
+                mEvents.toString().replaceAll("asr\\.(audio|volume|partial), ", ""));
+        assertTrue(mEvents.toString(), mEvents.contains("asr.partial") && mEvents.contains("asr.audio"));
+        JSONObject finish = new JSONObject(last("asr.finish"));
+        assertEquals(0, finish.getInt("error"));
+        // the decoder sends 300 ms chunks (9600 bytes), the last one padded
+        assertEquals("bytes 28800", finish.getJSONArray("results_recognition").get(0));
+    }
+
+    @Test
+    public void consoleEngineReportsAMissingServer() throws Exception {
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr"));
+        asr.send("asr.start", new JSONObject().put("sample", 16000).put("infile", pcmFile(100).getPath())
+                .put("args", " --basic.token t").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertTrue(last("asr.finish"), last("asr.finish").contains("SVAIL server url"));
+    }
+
+    @Test
+    public void slotUploadsHotWords() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("speech_slot_url", mBase + "/words/add").commit();
+        EventManager slot = listen(EventManagerFactory.create(mContext, "slot"));
+        slot.send("slot.start", new JSONObject().put("name", "contacts").put("words", "ann,bob").toString(), null, 0, 0);
+        waitFor("slot.finish");
+        assertEquals("{\"error\":0,\"desc\":\"success\"}", last("slot.finish"));
+        assertTrue(mRequests.get(0), mRequests.get(0).contains(
+                "content={\"slot_name\":\"contacts\",\"slot_value\":[{\"name\":\"ann\",\"frequency\":100},{\"name\":\"bob\",\"frequency\":100}]}"));
+    }
+}
