@@ -45,7 +45,7 @@ public class SpeechSdkTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final int[] bytes = new int[1];
+        final int[] bytes = new int[2];
         mServer.createContext("/", (HttpExchange ex) -> {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
@@ -59,21 +59,38 @@ public class SpeechSdkTest {
                 reply = "{\"result\":{\"err_no\":0}}";
             } else {
                 boolean last;
+                int seq;
+                int size;
+                if (text.startsWith("{")) {
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(text);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    last = json.optBoolean("is_last");
+                    seq = json.optInt("sequence_id");
+                    size = android.util.Base64.decode(json.optString("audio"), 0).length;
+                } else {
+                    last = text.contains("name=\"is_last\"\r\n\r\ntrue");
+                    String s = text.substring(text.indexOf("name=\"sequence_id\"\r\n\r\n") + 22);
+                    seq = Integer.parseInt(s.substring(0, s.indexOf('\r')));
+                    int a = text.indexOf("application/octet-stream\r\n\r\n") + 28;
+                    size = text.lastIndexOf("\r\n----BD**VR++LIB--") - a;
+                    mRequests.add("audio " + text.contains("name=\"session_id\"\r\n\r\nsid-1\r\n"));
+                }
+                // the last request is answered once every earlier chunk is in
                 synchronized (bytes) {
-                    if (text.startsWith("{")) {
-                        JSONObject json;
+                    bytes[0] += size;
+                    bytes[1]++;
+                    bytes.notifyAll();
+                    long until = System.currentTimeMillis() + 5000;
+                    while (last && bytes[1] <= seq && System.currentTimeMillis() < until) {
                         try {
-                            json = new JSONObject(text);
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
+                            bytes.wait(50);
+                        } catch (InterruptedException e) {
+                            break;
                         }
-                        last = json.optBoolean("is_last");
-                        bytes[0] += android.util.Base64.decode(json.optString("audio"), 0).length;
-                    } else {
-                        last = text.contains("name=\"is_last\"\r\n\r\ntrue");
-                        int a = text.indexOf("application/octet-stream\r\n\r\n") + 28;
-                        bytes[0] += text.lastIndexOf("\r\n----BD**VR++LIB--") - a;
-                        mRequests.add("audio " + text.contains("name=\"session_id\"\r\n\r\nsid-1\r\n"));
                     }
                     reply = "{\"is_last\":" + last + ",\"transcription\":[\"bytes " + bytes[0] + "\"]}";
                 }
@@ -84,6 +101,7 @@ public class SpeechSdkTest {
                 os.write(out);
             }
         });
+        mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mServer.start();
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
