@@ -42,6 +42,7 @@ public class TalkTypeMainInputMethodService extends LatinIME {
     @Override
     public void onCreate() {
         super.onCreate();
+        TTConfig.getInstance().init(getApplicationContext());
         // Each singleton is given the application context rather than the service, so that none of
         // them holds onto the service instance itself.
         TensorFlowHelper.getInstance().initWithContext(getApplicationContext());

@@ -153,7 +153,7 @@ public class TrackPadView extends RelativeLayout {
                 HashSet<Integer> activeIndices = new HashSet<>();
                 for (int i = 0; i < ev.getPointerCount(); i++) {
                     activeIndices.add(ev.getPointerId(i));
-                    mPathTracingView.updateFingerTouchPoint(i, (int) ev.getX(i), (int) ev.getY(i));
+                    mPathTracingView.updateFingerTouchPoint(ev.getPointerId(i), (int) ev.getX(i), (int) ev.getY(i));
                 }
                 mPathTracingView.syncFingerPointers(activeIndices);
                 boolean performNavigation;
