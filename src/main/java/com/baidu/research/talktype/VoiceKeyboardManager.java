@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.baidu.research.talktype.db.LocalSuggestionDbHelper;
 import com.baidu.research.talktype.model.WordBlock;
+import com.baidu.research.talktype.util.AnalyticsManager;
 import com.baidu.research.talktype.util.SVAILJsonParser;
 import com.baidu.research.talktype.util.VoiceKeyboardError;
 import com.baidu.research.talktype.util.WordBlockHelper;
@@ -141,6 +142,7 @@ public class VoiceKeyboardManager {
         if (mSessionActive) {
             mAsr.send("asr.cancel", "{}", null, 0, 0);
         }
+        micOff();
         JSONObject params = new JSONObject();
         try {
             params.put("vad", "touch");
@@ -157,6 +159,7 @@ public class VoiceKeyboardManager {
         mSessionActive = true;
         mFinished = false;
         mMicStarted = true;
+        AnalyticsManager.getInstance().startVoiceTranscription();
         mLastSpeechTime = SystemClock.uptimeMillis();
         if (mUI != null) {
             mUI.updateUIState(true);
@@ -169,7 +172,14 @@ public class VoiceKeyboardManager {
     public void stopVoiceRecognition() {
         if (mMicStarted) {
             mAsr.send("asr.stop", "{}", null, 0, 0);
+            micOff();
+        }
+    }
+
+    private void micOff() {
+        if (mMicStarted) {
             mMicStarted = false;
+            AnalyticsManager.getInstance().stopVoiceTranscription();
         }
     }
 
@@ -181,7 +191,7 @@ public class VoiceKeyboardManager {
             mAsr.send("asr.cancel", "{}", null, 0, 0);
             mSessionActive = false;
         }
-        mMicStarted = false;
+        micOff();
     }
 
     public void reset() {
@@ -212,7 +222,7 @@ public class VoiceKeyboardManager {
             onResult(params, true);
         } else if ("asr.exit".equals(name)) {
             mSessionActive = false;
-            mMicStarted = false;
+            micOff();
             if (mUI != null) {
                 mUI.updateUIState(false);
             }
