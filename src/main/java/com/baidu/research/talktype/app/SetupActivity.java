@@ -238,6 +238,11 @@ public class SetupActivity extends Activity {
         return state;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
     /**
      * Asks for necessary permissions.
      */
