@@ -10,6 +10,7 @@ import com.android.inputmethod.event.InputTransaction;
 import com.android.inputmethod.latin.LatinIME;
 import com.android.inputmethod.latin.common.Constants;
 import com.android.inputmethod.latin.settings.SettingsValues;
+import com.baidu.research.talktype.util.AnalyticsManager;
 
 public final class InputLogic {
     private final LatinIME mLatinIME;
@@ -61,10 +62,27 @@ public final class InputLogic {
             inputTransaction.setDidAffectContents();
         } else if (!event.isFunctionalKeyEvent()) {
             ic.finishComposingText();
-            ic.commitText(event.getTextToCommit(), 1);
+            final CharSequence before = ic.getTextBeforeCursor(1, 0);
+            final String text = event.getTextToCommit().toString();
+            ic.commitText(text, 1);
             inputTransaction.setDidAffectContents();
+            countTypedText(before, text);
         }
         return inputTransaction;
+    }
+
+    /**
+     * Typed text for the analytics: its non-space characters, and one word each time a space
+     * ends a word.
+     */
+    private static void countTypedText(final CharSequence before, final String text) {
+        final String characters = text.replaceAll("\\s+", "");
+        AnalyticsManager.getInstance().addTextCharacters(characters.length());
+        final boolean endsWord = characters.isEmpty() && before != null && before.length() > 0
+                && !Character.isWhitespace(before.charAt(0));
+        if (endsWord) {
+            AnalyticsManager.getInstance().addTextWords(1);
+        }
     }
 
     /** The field's action for Enter, or IME_ACTION_NONE when Enter should type a new line. */

@@ -40,6 +40,7 @@ import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.emoji.EmojiPalettesView;
 import com.android.inputmethod.latin.LatinIME;
 import com.android.inputmethod.latin.utils.ResourceUtils;
+import com.baidu.research.talktype.util.AnalyticsManager;
 import com.baidu.research.talktype.util.TTConfig;
 import com.baidu.research.talktype.view.AlertView;
 import com.baidu.research.talktype.view.MessageBarView;
@@ -364,5 +365,72 @@ public class KeyboardServiceTest {
         View panel = service.onCreateInputView().findViewById(R.id.keyboard_frame);
         int blue = service.getResources().getColor(R.color.kbd_blue_panel);
         assertEquals(blue, ((ColorDrawable) ((ViewGroup) panel).getChildAt(0).getBackground()).getColor());
+    }
+
+    @Test
+    public void textKeyboardFollowsTheFieldsCapsDeletesSelectionsAndHonoursNoEnterAction() {
+        open(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
+                EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        click(R.id.keyboard_button);
+        AnalyticsManager analytics = AnalyticsManager.getInstance();
+        long words = ReflectionHelpers.<Long>getField(analytics, "mTextWordsTranscribed");
+        long characters = ReflectionHelpers.<Long>getField(analytics, "mTextCharactersTranscribed");
+        for (int code : new int[] {'h', 'i', '.', ' ', 'o', 'k'}) {
+            tapKey(code);
+        }
+        assertEquals("Hi. Ok", editText.getText().toString());
+        assertEquals(words + 1, (long) ReflectionHelpers.<Long>getField(analytics, "mTextWordsTranscribed"));
+        assertEquals(characters + 5,
+                (long) ReflectionHelpers.<Long>getField(analytics, "mTextCharactersTranscribed"));
+        editText.setSelection(1, 4);
+        tapKey(-5);
+        assertEquals("HOk", editText.getText().toString());
+        tapKey(10);
+        assertEquals("H\nOk", editText.getText().toString());
+    }
+
+    @Test
+    public void trackpadMovesASelectionFromMidWordToTheNextWord() {
+        open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        editText.setText("hello world more");
+        editText.setSelection(2, 5);
+        switcher().getTalkTypeView().onMoveRight(1);
+        assertEquals(6, editText.getSelectionStart());
+        assertEquals(11, editText.getSelectionEnd());
+    }
+
+    static MotionEvent touch(int action, float[]... points) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = (int) points[i][0];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][1];
+            coords[i].y = points[i][2];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, points.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void fingerCircleFollowsTheFingerLeftAfterTheFirstLifts() {
+        open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        View pad = inputView.findViewById(R.id.trackpadView);
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {0, 100, 100}));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] {0, 100, 100}, new float[] {1, 300, 100}));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE,
+                new float[] {0, 110, 100}, new float[] {1, 310, 100}));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP,
+                new float[] {0, 110, 100}, new float[] {1, 310, 100}));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[] {1, 400, 120}));
+        java.util.Map<Integer, View> circles = ReflectionHelpers.getField(
+                inputView.findViewById(R.id.trail_view), "mFingerTouchPointViews");
+        assertEquals(java.util.Collections.singleton(1), circles.keySet());
+        View circle = circles.get(1);
+        assertEquals(400 - circle.getLayoutParams().width / 2, circle.getX(), 1);
     }
 }

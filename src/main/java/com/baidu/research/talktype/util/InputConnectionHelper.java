@@ -936,7 +936,7 @@ public class InputConnectionHelper {
               if(hasCharAfter) {
                 // Step past the space after the cursor; this collapses any selection to the
                 // character after the space.
-                startCursor++;
+                startCursor = endCursor + 1;
                 endCursor = startCursor;
               }
               CharSequence nextCharSeq = extractedText.text.subSequence(endCursor,
