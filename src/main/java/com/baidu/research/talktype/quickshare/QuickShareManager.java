@@ -11,6 +11,7 @@ import com.baidu.research.talktype.quickshare.model.QuickShareModule;
 import com.baidu.research.talktype.quickshare.view.QuickShareBar;
 import com.baidu.research.talktype.quickshare.view.QuickShareSearchbarInterface;
 import com.baidu.research.talktype.quickshare.view.QuickShareViewInterface;
+import com.baidu.research.talktype.util.AnalyticsManager;
 
 /**
  * Runs QuickShare in the keyboard: the bar of modules, the panel opened for a tapped module, and
@@ -63,6 +64,7 @@ public class QuickShareManager implements QuickShareBar.QuickShareBarCallack,
 
   @Override
   public void didClickModule(QuickShareModule module, int xOffset) {
+    AnalyticsManager.getInstance().onQuickShareModuleTap(module.getId());
     if (mShownView != null) {
       mShownView.hideView(false);
     }
