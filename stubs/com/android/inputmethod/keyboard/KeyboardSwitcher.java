@@ -81,6 +81,7 @@ public class KeyboardSwitcher {
         mEmojiPalettesView.getLayoutParams().height = getKeyboardHeight();
 
         // QuickShare's bar and panels go into mQuickShareContainer.
+        QuickShareManager.getInstance().setupInputView(mLatinIME, mQuickShareContainer);
         setMode(MODE_VOICE);
         return mMainInputView;
     }
