@@ -244,6 +244,9 @@ public class KeyboardSwitcher {
         public void onKey(final int primaryCode, final int[] keyCodes) {
             final int code = mMode == MODE_TEXT && mTextKeyboard.isShifted()
                     ? Character.toUpperCase(primaryCode) : primaryCode;
+            if (QuickShareManager.getInstance().onTextKey(code)) {
+                return;
+            }
             mLatinIME.onCodeInput(code, Constants.NOT_A_COORDINATE, Constants.NOT_A_COORDINATE,
                     false);
         }

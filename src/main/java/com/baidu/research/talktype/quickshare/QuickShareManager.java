@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputConnection;
 
+import com.android.inputmethod.latin.common.Constants;
 import com.baidu.research.talktype.R;
 import com.baidu.research.talktype.quickshare.model.QuickShareModule;
 import com.baidu.research.talktype.quickshare.view.QuickShareBar;
@@ -15,7 +16,7 @@ import com.baidu.research.talktype.util.AnalyticsManager;
 
 /**
  * Runs QuickShare in the keyboard: the bar of modules, the panel opened for a tapped module, and
- * the routing of voice text and delete to the panel's search bar.
+ * the routing of voice text, typed keys and delete to the panel's search bar.
  */
 public class QuickShareManager implements QuickShareBar.QuickShareBarCallack,
     QuickShareViewInterface.QuickShareViewCallback {
@@ -126,6 +127,24 @@ public class QuickShareManager implements QuickShareBar.QuickShareBarCallack,
   /** True while an open panel has a search bar: voice text and delete go there. */
   public boolean shouldConsumeInput() {
     return mShownView instanceof QuickShareSearchbarInterface;
+  }
+
+  /**
+   * Types a text-keyboard key into the open panel's search bar instead of the field: characters
+   * go in at the cursor and delete removes one. False (nothing done) for other keys or no panel.
+   */
+  public boolean onTextKey(int code) {
+    if (!shouldConsumeInput() || code == Constants.CODE_ENTER
+        || (code < 0 && code != Constants.CODE_DELETE)) {
+      return false;
+    }
+    QuickShareSearchbarInterface searchbar = (QuickShareSearchbarInterface) mShownView;
+    if (code == Constants.CODE_DELETE) {
+      searchbar.deleteSearchLastChar();
+    } else {
+      searchbar.appendSearchText(new String(Character.toChars(code)));
+    }
+    return true;
   }
 
   /**

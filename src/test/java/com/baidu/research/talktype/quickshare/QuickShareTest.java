@@ -29,9 +29,15 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import android.inputmethodservice.KeyboardView;
+
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
+import com.android.inputmethod.keyboard.SwipeTrainingManager;
+import com.android.inputmethod.latin.common.Constants;
 import com.baidu.research.talktype.R;
 import com.baidu.research.talktype.TalkTypeMainInputMethodService;
+import com.baidu.research.talktype.quickshare.model.Category;
+import com.baidu.research.talktype.quickshare.model.ImageListing;
 import com.baidu.research.talktype.quickshare.model.QuickShareModule;
 import com.baidu.research.talktype.quickshare.view.ListingListAdapter;
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import server.listing.ListingServer;
 
@@ -244,6 +251,34 @@ public class QuickShareTest {
   }
 
   @Test
+  public void textKeyboardKeysGoToTheSearchBarWhileThePanelIsOpen() throws Exception {
+    openModule(GIF);
+    RecyclerView.Adapter trending = awaitResult(null);
+    click(view(R.id.keyboard_button));
+    assertEquals(View.VISIBLE,
+        ((View) view(R.id.listing_collapse_keyboard_placeholder)).getVisibility());
+    KeyboardSwitcher switcher = ReflectionHelpers.getField(mService, "mKeyboardSwitcher");
+    KeyboardView.OnKeyboardActionListener keys = ReflectionHelpers.callInstanceMethod(
+        switcher.getTextKeyboardView(), "getOnKeyboardActionListener");
+
+    for (char c : "dogs".toCharArray()) {
+      keys.onKey(c, new int[] {c});
+    }
+    keys.onKey(Constants.CODE_DELETE, new int[] {Constants.CODE_DELETE});
+    assertEquals("dog", ((EditText) view(R.id.search_text)).getText().toString());
+    assertEquals("", mEditText.getText().toString());
+    ListingListAdapter dogs = awaitResult(trending);
+    assertEquals(1, dogs.getItemCount());
+    assertTrue(((ImageListing) dogs.getListings().get(0)).getPreviewImageUrl()
+        .endsWith("/image/180x180/8d6e63.gif"));
+
+    click(view(R.id.back_button));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    keys.onKey('a', new int[] {'a'});
+    assertEquals("a", mEditText.getText().toString());
+  }
+
+  @Test
   public void tappingACardCommitsItsTextAndClosesThePanel() throws Exception {
     openModule(NEWS);
     awaitResult(null);
@@ -314,6 +349,23 @@ public class QuickShareTest {
     assertEquals("(312)", cardText(0, R.id.ratingcount_view));
     assertEquals("Bean There Cafe", cardText(3, R.id.title_view));
     assertEquals("0.6 mi", cardText(3, R.id.distance_view));
+  }
+
+  @Test
+  public void swipeTrainingShowsTheWordToSwipeAndTheBackKeyClosesIt() {
+    mManager.didClickModule(new QuickShareModule(QuickShareConfigManager.SWIPE_TRAINING_MODULE_ID,
+        null, null, R.drawable.qs_icon_swipe_training, 0, 0, new ArrayList<Category>()), 0);
+    idle();
+    View training = view(R.id.swipe_training_view);
+    assertTrue(training.isShown());
+    assertEquals(SwipeTrainingManager.getInstance().getExpectedWord(),
+        ((TextView) view(R.id.expectedWord)).getText().toString());
+    assertFalse(mManager.shouldConsumeInput());
+
+    assertTrue(mService.onKeyDown(KeyEvent.KEYCODE_BACK,
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    assertFalse(training.isShown());
+    assertFalse(mManager.isQuickShareViewVisible());
   }
 
   @Test
