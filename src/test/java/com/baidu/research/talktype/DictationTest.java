@@ -1,0 +1,252 @@
+package com.baidu.research.talktype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.style.SuggestionSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.research.talktype.util.TTConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Dictation through the voice panel of the keyboard's input view, with a multipart speech server fixture. */
+@RunWith(RobolectricTestRunner.class)
+public class DictationTest {
+    private HttpServer mServer;
+    private volatile int mSessionStatus = 200;
+    private volatile String mPartial = "hello";
+    private volatile String mFinal = "{\"transcription\":[\"hello world\"]}";
+    private volatile boolean mLoud = true;
+    private final AtomicInteger mSessions = new AtomicInteger();
+    private TalkTypeMainInputMethodService mService;
+    private EditText mEditText;
+    private View mInputView;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String reply;
+            int status = 200;
+            if (ex.getRequestURI().getPath().equals("/s")) {
+                mSessions.incrementAndGet();
+                status = mSessionStatus;
+                reply = "sid";
+            } else if (body.contains("name=\"is_last\"\r\n\r\ntrue")) {
+                reply = "{\"is_last\":true," + mFinal.substring(1);
+            } else {
+                reply = "{\"is_last\":false,\"transcription\":[" + (mLoud ? "\"" + mPartial + "\"" : "") + "]}";
+            }
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        mServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("speech_server_url", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/asr")
+                .putString("speech_sessionid_endpoint", "/s").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        // the microphone: a loud tone or silence, in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int n;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i + 1 < size; i += 2, n++) {
+                    short s = mLoud ? (short) (8000 * Math.sin(n * 2 * Math.PI * 440 / 16000)) : 0;
+                    data[offset + i] = (byte) s;
+                    data[offset + i + 1] = (byte) (s >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        // the mic ripple animates without end: frames follow the clock
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        VoiceKeyboardManager.getInstance().cancelVoiceRecognition();
+        VoiceKeyboardManager.getInstance().setSilentTimeout(5000);
+        mServer.stop(0);
+    }
+
+    /** Creates the service and its input view, and starts input on a new field. */
+    private void open() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mEditText = new EditText(activity);
+        mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+        activity.setContentView(mEditText);
+        mEditText.requestFocus();
+        ReflectionHelpers.setStaticField(TTConfig.class, "sInstance", ReflectionHelpers.callConstructor(TTConfig.class));
+        mService = Robolectric.buildService(TalkTypeMainInputMethodService.class).create().get();
+        mInputView = mService.onCreateInputView();
+        activity.addContentView(mInputView, new android.widget.FrameLayout.LayoutParams(-1, -2,
+                android.view.Gravity.BOTTOM));
+        EditorInfo editorInfo = new EditorInfo();
+        InputConnection ic = mEditText.onCreateInputConnection(editorInfo);
+        editorInfo.packageName = activity.getPackageName();
+        ReflectionHelpers.setField(mService, "mStartedInputConnection", ic);
+        ReflectionHelpers.setField(mService, "mInputEditorInfo", editorInfo);
+        mService.onStartInput(editorInfo, false);
+        mService.onStartInputView(editorInfo, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitUntil(BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("text: \"" + text() + "\", banner: " + banner(), condition.getAsBoolean());
+    }
+
+    private void tapMic() {
+        mInputView.findViewById(R.id.micBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String status() {
+        return ((TextView) mInputView.findViewById(R.id.status_text_view)).getText().toString();
+    }
+
+    private String banner() {
+        View error = mInputView.findViewById(R.id.error_view);
+        return error.getVisibility() == View.VISIBLE
+                ? ((TextView) error.findViewById(R.id.error_view_textview)).getText().toString() : null;
+    }
+
+    private String text() {
+        return mEditText.getText().toString();
+    }
+
+    @Test
+    public void dictationComposesPartialsAndCommitsTheFinalText() {
+        tapMic();
+        assertTrue(VoiceKeyboardManager.getInstance().isMicStarted());
+        assertEquals("Speak now", status());
+        waitUntil(() -> text().equals("Hello"));
+        Editable editable = mEditText.getText();
+        assertEquals(0, BaseInputConnection.getComposingSpanStart(editable));
+        assertEquals("Tap to pause", status());
+        tapMic();
+        assertEquals("Tap to speak", status());
+        waitUntil(() -> text().equals("Hello world"));
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(mEditText.getText()));
+        assertEquals(11, mEditText.getSelectionStart());
+        assertFalse(VoiceKeyboardManager.getInstance().isMicStarted());
+    }
+
+    @Test
+    public void spokenPunctuationAndCapitalsWithAlternativesOnTheWords() {
+        mEditText.setText("Done.");
+        mEditText.setSelection(5);
+        String[] words = "i think so comma is it ready question mark yes period".split(" ");
+        StringBuilder sug = new StringBuilder();
+        for (String w : words) {
+            sug.append(sug.length() > 0 ? "," : "").append("{\"words\":[{\"word\":\"").append(w)
+                    .append("\",\"score\":0.8}").append(w.equals("ready") ? ",{\"word\":\"reddy\",\"score\":0.1}" : "")
+                    .append("]}");
+        }
+        mFinal = "{\"transcription\":[\"i think so comma is it ready question mark yes period\"],\"suggestions\":[" + sug + "]}";
+        tapMic();
+        waitUntil(() -> text().startsWith("Done. Hello"));
+        tapMic();
+        waitUntil(() -> text().equals("Done. I think so, is it ready? Yes."));
+        Editable editable = mEditText.getText();
+        SuggestionSpan[] spans = editable.getSpans(0, editable.length(), SuggestionSpan.class);
+        StringBuilder found = new StringBuilder();
+        for (SuggestionSpan span : spans) {
+            found.append(editable.subSequence(editable.getSpanStart(span), editable.getSpanEnd(span)))
+                    .append('=').append(String.join("/", span.getSuggestions())).append(' ');
+        }
+        assertTrue(found.toString(), found.toString().contains("ready=reddy "));
+        assertTrue(found.toString(), found.toString().contains(",=") && found.toString().contains("?="));
+    }
+
+    @Test
+    public void noNetworkServerErrorsAndSilenceEndDictation() {
+        ConnectivityManager cm = (ConnectivityManager) mService.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tapMic();
+        assertEquals("No internet connection.", banner());
+        assertFalse(VoiceKeyboardManager.getInstance().isMicStarted());
+
+        shadowOf(cm).setActiveNetworkInfo(ReflectionHelpers.callStaticMethod(
+                org.robolectric.shadows.ShadowNetworkInfo.class, "newInstance",
+                ReflectionHelpers.ClassParameter.from(android.net.NetworkInfo.DetailedState.class,
+                        android.net.NetworkInfo.DetailedState.CONNECTED),
+                ReflectionHelpers.ClassParameter.from(int.class, ConnectivityManager.TYPE_WIFI),
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(android.net.NetworkInfo.State.class,
+                        android.net.NetworkInfo.State.CONNECTED)));
+        mSessionStatus = 500;
+        tapMic();
+        waitUntil(() -> "The speech server did not answer. Try again.".equals(banner()));
+        waitUntil(() -> !VoiceKeyboardManager.getInstance().isMicStarted());
+        assertEquals("Tap to speak", status());
+
+        // silence: listening stops by itself, and nothing is typed
+        mSessionStatus = 200;
+        mLoud = false;
+        mFinal = "{\"transcription\":[]}";
+        VoiceKeyboardManager.getInstance().setSilentTimeout(500);
+        tapMic();
+        assertTrue(VoiceKeyboardManager.getInstance().isMicStarted());
+        waitUntil(() -> !VoiceKeyboardManager.getInstance().isMicStarted());
+        assertEquals("Tap to speak", status());
+        assertEquals("", text());
+    }
+}
