@@ -249,4 +249,68 @@ public class DictationTest {
         assertEquals("Tap to speak", status());
         assertEquals("", text());
     }
+    private static MotionEvent event(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 50;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private void swipe(View pad, float from, float to, boolean twoFingers) {
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, from));
+        if (twoFingers) {
+            pad.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from, from + 100));
+            pad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, to, to + 100));
+            pad.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to, to + 100));
+        } else {
+            pad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, to));
+        }
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, to));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String cursor() {
+        return text().substring(0, mEditText.getSelectionStart()) + "[" + text().substring(mEditText.getSelectionStart(),
+                mEditText.getSelectionEnd()) + "]" + text().substring(mEditText.getSelectionEnd());
+    }
+
+    @Test
+    public void deleteAndTrackpadEditByWordsAndRestartARunningDictation() {
+        mEditText.setText("hello big world");
+        mEditText.setSelection(15);
+        View delete = mInputView.findViewById(R.id.delete_button);
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5));
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("hello big", text());
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text());
+
+        View pad = mInputView.findViewById(R.id.trackpadView);
+        mEditText.setText("one two three");
+        mEditText.setSelection(13);
+        swipe(pad, 200, 170, false);
+        assertEquals("one two[] three", cursor());
+        swipe(pad, 200, 170, true);
+        assertEquals("one[ two] three", cursor());
+        mEditText.setSelection(5, 7);
+        swipe(pad, 200, 215, false);
+        assertEquals("one two [three]", cursor());
+
+        tapMic();
+        waitUntil(() -> mSessions.get() == 1);
+        swipe(pad, 200, 185, false);
+        waitUntil(() -> mSessions.get() == 2);
+        assertTrue(VoiceKeyboardManager.getInstance().isMicStarted());
+    }
 }
