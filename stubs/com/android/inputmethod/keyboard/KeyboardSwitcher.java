@@ -38,7 +38,6 @@ public class KeyboardSwitcher {
     private final LatinIME mLatinIME;
     private ViewGroup mMainInputView;
     private ViewGroup mKeyboardFrame;
-    private ViewGroup mQuickShareContainer;
     private MessageBarView mMessageBarView;
     private TalkTypeView mTalkTypeView;
     private KeyboardView mTextKeyboardView;
@@ -59,7 +58,6 @@ public class KeyboardSwitcher {
         final LayoutInflater inflater = LayoutInflater.from(context);
         mMainInputView = (ViewGroup) inflater.inflate(R.layout.input_view, null);
         mKeyboardFrame = (ViewGroup) mMainInputView.findViewById(R.id.keyboard_frame);
-        mQuickShareContainer = (ViewGroup) mMainInputView.findViewById(R.id.quick_share_container);
         mMessageBarView = (MessageBarView) mMainInputView.findViewById(R.id.message_bar);
         mAlerts.clear();
 
@@ -80,8 +78,9 @@ public class KeyboardSwitcher {
         mEmojiPalettesView.setLatinIME(mLatinIME);
         mEmojiPalettesView.getLayoutParams().height = getKeyboardHeight();
 
-        // QuickShare's bar and panels go into mQuickShareContainer.
-        QuickShareManager.getInstance().setupInputView(mLatinIME, mQuickShareContainer);
+        // QuickShare's bar and panels go into the container above the keyboards.
+        QuickShareManager.getInstance().setupInputView(mLatinIME,
+                (ViewGroup) mMainInputView.findViewById(R.id.quick_share_container));
         setMode(MODE_VOICE);
         return mMainInputView;
     }
@@ -148,10 +147,6 @@ public class KeyboardSwitcher {
                 ? AnalyticsManager.SessionType.Voice : AnalyticsManager.SessionType.Text);
     }
 
-    public int getMode() {
-        return mMode;
-    }
-
     /** The keyboard shown now: the voice panel, the text/symbols keyboard or the emoji palette. */
     public View getVisibleKeyboardView() {
         if (mMainInputView == null) {
@@ -186,11 +181,6 @@ public class KeyboardSwitcher {
 
     public KeyboardView getTextKeyboardView() {
         return mTextKeyboardView;
-    }
-
-    /** The place above the keyboards that QuickShare fills with its bar and panel. */
-    public ViewGroup getQuickShareContainer() {
-        return mQuickShareContainer;
     }
 
     public MessageBarView getMessageBarView() {

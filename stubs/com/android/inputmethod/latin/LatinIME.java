@@ -28,22 +28,15 @@ public class LatinIME extends InputMethodService {
 
     /** Runs the keyboard's work on the main thread. */
     public static final class UIHandler extends Handler {
-        private final LatinIME mOwner;
-
-        public UIHandler(final LatinIME owner) {
+        public UIHandler() {
             super(Looper.getMainLooper());
-            mOwner = owner;
-        }
-
-        public LatinIME getOwner() {
-            return mOwner;
         }
     }
 
     protected final Settings mSettings = Settings.getInstance();
     protected final InputLogic mInputLogic = new InputLogic(this);
     protected final KeyboardSwitcher mKeyboardSwitcher = new KeyboardSwitcher(this);
-    public final UIHandler mHandler = new UIHandler(this);
+    public final UIHandler mHandler = new UIHandler();
 
     @Override
     public void onCreate() {

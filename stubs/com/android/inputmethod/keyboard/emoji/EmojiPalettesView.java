@@ -69,10 +69,6 @@ public class EmojiPalettesView extends LinearLayout {
         mEnterKey.setText(label);
     }
 
-    public Button getEnterKey() {
-        return mEnterKey;
-    }
-
     private OnClickListener codeListener(final int code) {
         return new OnClickListener() {
             @Override
