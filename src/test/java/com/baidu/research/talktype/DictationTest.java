@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -17,18 +16,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.research.talktype.util.TTConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -117,26 +113,11 @@ public class DictationTest {
         mServer.stop(0);
     }
 
-    /** Creates the service and its input view, and starts input on a new field. */
     private void open() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        mEditText = new EditText(activity);
-        mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-        activity.setContentView(mEditText);
-        mEditText.requestFocus();
-        ReflectionHelpers.setStaticField(TTConfig.class, "sInstance", ReflectionHelpers.callConstructor(TTConfig.class));
-        mService = Robolectric.buildService(TalkTypeMainInputMethodService.class).create().get();
-        mInputView = mService.onCreateInputView();
-        activity.addContentView(mInputView, new android.widget.FrameLayout.LayoutParams(-1, -2,
-                android.view.Gravity.BOTTOM));
-        EditorInfo editorInfo = new EditorInfo();
-        InputConnection ic = mEditText.onCreateInputConnection(editorInfo);
-        editorInfo.packageName = activity.getPackageName();
-        ReflectionHelpers.setField(mService, "mStartedInputConnection", ic);
-        ReflectionHelpers.setField(mService, "mInputEditorInfo", editorInfo);
-        mService.onStartInput(editorInfo, false);
-        mService.onStartInputView(editorInfo, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        KeyboardFixture keyboard = new KeyboardFixture(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_NULL);
+        mService = keyboard.service;
+        mEditText = keyboard.editText;
+        mInputView = keyboard.inputView;
     }
 
     private void waitUntil(BooleanSupplier condition) {

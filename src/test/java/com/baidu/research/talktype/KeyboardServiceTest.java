@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -16,11 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,10 +35,8 @@ import com.android.inputmethod.latin.settings.SettingsActivity;
 
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.emoji.EmojiPalettesView;
-import com.android.inputmethod.latin.LatinIME;
 import com.android.inputmethod.latin.utils.ResourceUtils;
 import com.baidu.research.talktype.util.AnalyticsManager;
-import com.baidu.research.talktype.util.TTConfig;
 import com.baidu.research.talktype.view.AlertView;
 import com.baidu.research.talktype.view.MessageBarView;
 import com.baidu.research.talktype.view.TalkTypeView;
@@ -62,30 +57,11 @@ public class KeyboardServiceTest {
     EditText editText;
     View inputView;
 
-    /** Creates the service and its input view, and starts input on a new field. */
     void open(int inputType, int imeOptions) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editText = new EditText(activity);
-        editText.setInputType(inputType);
-        editText.setImeOptions(imeOptions);
-        activity.setContentView(editText);
-        editText.requestFocus();
-        // A new process: TTConfig's launch flags start cleared, as they do on Android.
-        ReflectionHelpers.setStaticField(TTConfig.class, "sInstance",
-                ReflectionHelpers.callConstructor(TTConfig.class));
-        service = Robolectric.buildService(TalkTypeMainInputMethodService.class).create().get();
-        inputView = service.onCreateInputView();
-        // Shown in the activity's window, so its views are attached as in the keyboard's window.
-        activity.addContentView(inputView, new android.widget.FrameLayout.LayoutParams(-1, -2,
-                android.view.Gravity.BOTTOM));
-        EditorInfo editorInfo = new EditorInfo();
-        InputConnection ic = editText.onCreateInputConnection(editorInfo);
-        editorInfo.packageName = activity.getPackageName();
-        ReflectionHelpers.setField(service, "mStartedInputConnection", ic);
-        ReflectionHelpers.setField(service, "mInputEditorInfo", editorInfo);
-        service.onStartInput(editorInfo, false);
-        service.onStartInputView(editorInfo, false);
-        idle();
+        KeyboardFixture keyboard = new KeyboardFixture(inputType, imeOptions);
+        service = keyboard.service;
+        editText = keyboard.editText;
+        inputView = keyboard.inputView;
     }
 
     static void idle() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -18,15 +17,12 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import android.inputmethodservice.KeyboardView;
@@ -35,6 +31,7 @@ import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.SwipeTrainingManager;
 import com.android.inputmethod.latin.common.Constants;
 import com.baidu.research.talktype.R;
+import com.baidu.research.talktype.KeyboardFixture;
 import com.baidu.research.talktype.TalkTypeMainInputMethodService;
 import com.baidu.research.talktype.quickshare.model.Category;
 import com.baidu.research.talktype.quickshare.model.ImageListing;
@@ -46,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,21 +73,10 @@ public class QuickShareTest {
     PreferenceManager.getDefaultSharedPreferences(mApp).edit()
         .putString(QuickShareConfigManager.PREF_SERVER_URL, mServerUrl).commit();
 
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    mEditText = new EditText(activity);
-    mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-    activity.setContentView(mEditText);
-    mEditText.requestFocus();
-    mService = Robolectric.buildService(TalkTypeMainInputMethodService.class).create().get();
-    mInputView = mService.onCreateInputView();
-    activity.addContentView(mInputView, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-    EditorInfo editorInfo = new EditorInfo();
-    InputConnection ic = mEditText.onCreateInputConnection(editorInfo);
-    ReflectionHelpers.setField(mService, "mStartedInputConnection", ic);
-    ReflectionHelpers.setField(mService, "mInputEditorInfo", editorInfo);
-    mService.onStartInput(editorInfo, false);
-    mService.onStartInputView(editorInfo, false);
-    idle();
+    KeyboardFixture keyboard = new KeyboardFixture(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_NULL);
+    mService = keyboard.service;
+    mEditText = keyboard.editText;
+    mInputView = keyboard.inputView;
   }
 
   @After

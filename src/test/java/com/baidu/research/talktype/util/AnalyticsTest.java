@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
-import android.widget.FrameLayout;
 
+import com.baidu.research.talktype.KeyboardFixture;
 import com.baidu.research.talktype.TalkTypeMainInputMethodService;
 import com.baidu.research.talktype.VoiceKeyboardManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -76,15 +73,9 @@ public class AnalyticsTest {
 
     @Test
     public void hidingTheKeyboardAfterTheIntervalQueuesTheSessionData() throws Exception {
-        mActivity = Robolectric.setupActivity(Activity.class);
-        EditText field = new EditText(mActivity);
-        mActivity.setContentView(field);
-        field.requestFocus();
-        EditorInfo editorInfo = new EditorInfo();
-        mService = Robolectric.buildService(TalkTypeMainInputMethodService.class).create().get();
-        InputMethod inputMethod = ((InputMethodService) mService).onCreateInputMethodInterface();
-        inputMethod.startInput(field.onCreateInputConnection(editorInfo), editorInfo);
-        mActivity.addContentView(mService.onCreateInputView(), new FrameLayout.LayoutParams(-1, -2));
+        KeyboardFixture keyboard = new KeyboardFixture(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_NULL);
+        mActivity = keyboard.activity;
+        mService = keyboard.service;
         ShadowSystemClock.advanceBy(Duration.ofHours(3));
 
         openKeyboardAndType("hi there ");
