@@ -13,6 +13,8 @@
 //   POST /words/add  form: uid, glb, content={"slot_name","slot_value":[{"name","frequency"}]}
 //                    -> {"result": {"err_no": 0}}
 //   GET  /words      the hot words received, one "slot: word" per line
+//   POST /swipe_data the keyboard's swipe records (text, one swipe a line), kept in the order received
+//   GET  /swipe_data the swipe records received
 package server.speech;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +59,7 @@ public class SpeechServer {
 
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final List<String> hotWords = new ArrayList<>();
+    final StringBuffer swipeData = new StringBuffer();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -89,6 +92,11 @@ public class SpeechServer {
             synchronized (hotWords) {
                 reply(ex, 200, "text/plain", String.join("\n", hotWords));
             }
+        } else if (path.equals("/swipe_data")) {
+            if (ex.getRequestMethod().equals("POST")) {
+                swipeData.append(new String(body, StandardCharsets.UTF_8));
+            }
+            reply(ex, 200, "text/plain", swipeData.toString());
         } else if (path.equals("/words/add")) {
             reply(ex, 200, "application/json", "{\"result\":{\"err_no\":" + addHotWords(new String(body, StandardCharsets.UTF_8)) + "}}");
         } else if (path.equals("/session")) {

@@ -1,4 +1,4 @@
-// Stands in for AOSP LatinIME's class of this name: builds TalkType's input view and switches between the voice panel, the text and symbols keyboards and the emoji palette.
+// Stands in for AOSP LatinIME's class of this name: builds TalkType's input view and switches between the voice panel, the text and symbols keyboards and the emoji palette; swipes on the text keyboard go to SwipeInputHandler.
 package com.android.inputmethod.keyboard;
 
 import android.content.Context;
@@ -44,6 +44,7 @@ public class KeyboardSwitcher {
     private Keyboard mTextKeyboard;
     private Keyboard mSymbolsKeyboard;
     private EmojiPalettesView mEmojiPalettesView;
+    private SwipeInputHandler mSwipeInputHandler;
     private final ArrayList<AlertView> mAlerts = new ArrayList<>();
     private int mMode = MODE_VOICE;
 
@@ -81,6 +82,10 @@ public class KeyboardSwitcher {
         // QuickShare's bar and panels go into the container above the keyboards.
         QuickShareManager.getInstance().setupInputView(mLatinIME,
                 (ViewGroup) mMainInputView.findViewById(R.id.quick_share_container));
+        mSwipeInputHandler = new SwipeInputHandler(mLatinIME, mTextKeyboard,
+                (ViewGroup) mMainInputView.findViewById(R.id.suggestion_strip),
+                mMainInputView.findViewById(R.id.swipe_training_view));
+        mTextKeyboardView.setOnTouchListener(mSwipeInputHandler);
         setMode(MODE_VOICE);
         return mMainInputView;
     }
@@ -135,6 +140,7 @@ public class KeyboardSwitcher {
 
     private void setMode(final int mode) {
         mMode = mode;
+        mSwipeInputHandler.clearSuggestions();
         mTalkTypeView.setVisibility(mode == MODE_VOICE ? View.VISIBLE : View.GONE);
         mTextKeyboardView.setVisibility(
                 mode == MODE_TEXT || mode == MODE_SYMBOLS ? View.VISIBLE : View.GONE);
@@ -232,6 +238,7 @@ public class KeyboardSwitcher {
 
         @Override
         public void onKey(final int primaryCode, final int[] keyCodes) {
+            mSwipeInputHandler.clearSuggestions();
             final int code = mMode == MODE_TEXT && mTextKeyboard.isShifted()
                     ? Character.toUpperCase(primaryCode) : primaryCode;
             if (QuickShareManager.getInstance().onTextKey(code)) {

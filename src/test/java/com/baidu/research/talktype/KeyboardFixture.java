@@ -3,7 +3,11 @@ package com.baidu.research.talktype;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,6 +15,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.baidu.research.talktype.util.TTConfig;
 
 import org.robolectric.Robolectric;
@@ -45,6 +50,39 @@ public class KeyboardFixture {
         ReflectionHelpers.setField(service, "mInputEditorInfo", editorInfo);
         service.onStartInput(editorInfo, false);
         service.onStartInputView(editorInfo, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Slides one finger over the shown text keyboard through the middle of each letter's key (one
+     * letter: a tap).
+     */
+    public void swipe(String letters) {
+        KeyboardSwitcher switcher = ReflectionHelpers.getField(service, "mKeyboardSwitcher");
+        KeyboardView view = switcher.getTextKeyboardView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        long down = SystemClock.uptimeMillis();
+        float[] from = null;
+        int step = 0;
+        for (char letter : letters.toCharArray()) {
+            float[] to = null;
+            for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+                if (key.codes[0] == letter) {
+                    to = new float[] {key.x + key.width / 2f, key.y + key.height / 2f};
+                }
+            }
+            for (int i = from == null ? 5 : 1; i <= 5; i++, step++) {
+                float x = from == null ? to[0] : from[0] + (to[0] - from[0]) * i / 5;
+                float y = from == null ? to[1] : from[1] + (to[1] - from[1]) * i / 5;
+                int action = step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action, x, y, 0));
+            }
+            from = to;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_UP,
+                from[0], from[1], 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -178,7 +178,9 @@ public class KeyboardServiceTest {
     public void ratingBarRunsTheAlertChainToItsEnd() {
         android.content.SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("appVersion", "1.1.0").putLong("launchCount", 60).commit();
+        // The 1.1.0 app message has been seen, so only the rating bar comes up.
+        prefs.edit().putString("appVersion", "1.1.0").putLong("launchCount", 60)
+                .putString("appMessagesShown", "1.1.0").commit();
         open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
         service.onWindowShown();
         MessageBarView bar = switcher().getMessageBarView();
@@ -197,7 +199,8 @@ public class KeyboardServiceTest {
         assertEquals("market://details?id=com.baidu.research.talktype", market.getDataString());
 
         // No, then feedback: reminded later, and the feedback intent starts.
-        prefs.edit().clear().putString("appVersion", "1.1.0").putLong("launchCount", 60).commit();
+        prefs.edit().clear().putString("appVersion", "1.1.0").putLong("launchCount", 60)
+                .putString("appMessagesShown", "1.1.0").commit();
         service.onWindowShown();
         bar.performClick();
         tapAlertButton(R.id.alert_negative_button);
@@ -209,7 +212,8 @@ public class KeyboardServiceTest {
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // No, no, then never: the close dialog ends the chain and the bar stays away.
-        prefs.edit().clear().putString("appVersion", "1.1.0").putLong("launchCount", 60).commit();
+        prefs.edit().clear().putString("appVersion", "1.1.0").putLong("launchCount", 60)
+                .putString("appMessagesShown", "1.1.0").commit();
         service.onWindowShown();
         bar.performClick();
         tapAlertButton(R.id.alert_negative_button);
@@ -223,7 +227,8 @@ public class KeyboardServiceTest {
         assertFalse(bar.isShown());
 
         // The bar's close button goes straight to the close dialog; remind me later.
-        prefs.edit().clear().putString("appVersion", "1.1.0").putLong("launchCount", 60).commit();
+        prefs.edit().clear().putString("appVersion", "1.1.0").putLong("launchCount", 60)
+                .putString("appMessagesShown", "1.1.0").commit();
         service.onWindowShown();
         bar.getCloseButton().performClick();
         assertFalse(bar.isShown());
@@ -256,12 +261,16 @@ public class KeyboardServiceTest {
     }
 
     @Test
-    public void appMessageOfASwipeVersionIsDroppedWithoutSwipe() {
+    public void appMessageOfTheSwipeVersionIsShownWithSwipe() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("appVersion", "1.0.1").commit();
         open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
         service.onWindowShown();
-        assertFalse(switcher().getMessageBarView().isShown());
+        MessageBarView bar = switcher().getMessageBarView();
+        assertTrue(bar.isShown());
+        assertEquals(service.getString(R.string.app_message_1_1_0), bar.getMessage().toString());
+        bar.performClick();
+        assertFalse(bar.isShown());
         assertEquals("1.1.0", PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication()).getString("appMessagesShown", null));
     }

@@ -120,23 +120,23 @@ public class AppScreensTest {
     }
 
     @Test
-    public void tourShowsItsPagesWithoutSwipeAndEndsInTryItOut() {
+    public void tourShowsItsPagesWithSwipeAndEndsInTryItOut() {
         TourFragmentActivity activity = Robolectric.setupActivity(TourFragmentActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = activity.findViewById(R.id.tour_pager);
-        // Swipe typing is unavailable here (no TensorFlow library), so its page is dropped.
-        assertEquals(5, pager.getAdapter().getCount());
+        // Swipe typing is available (the swipe decoder's library loads), so all six pages show.
+        assertEquals(6, pager.getAdapter().getCount());
         TextView title = pager.getChildAt(0).findViewById(R.id.tour_title_textview);
         assertEquals(activity.getString(R.string.tour_title_1), title.getText().toString());
         TextView description = pager.getChildAt(0).findViewById(R.id.tour_description_textview);
         assertEquals(activity.getString(R.string.tour_description_1), description.getText().toString());
 
         View next = activity.findViewById(R.id.tour_next_button_container);
-        for (int page = 1; page < 5; page++) {
+        for (int page = 1; page < 6; page++) {
             next.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(4, pager.getCurrentItem());
+        assertEquals(5, pager.getCurrentItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tour_next_button_textview).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.skip_button).getVisibility());
         next.performClick();

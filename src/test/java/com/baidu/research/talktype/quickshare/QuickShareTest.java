@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,12 +29,10 @@ import android.widget.TextView;
 import android.inputmethodservice.KeyboardView;
 
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
-import com.android.inputmethod.keyboard.SwipeTrainingManager;
 import com.android.inputmethod.latin.common.Constants;
 import com.baidu.research.talktype.R;
 import com.baidu.research.talktype.KeyboardFixture;
 import com.baidu.research.talktype.TalkTypeMainInputMethodService;
-import com.baidu.research.talktype.quickshare.model.Category;
 import com.baidu.research.talktype.quickshare.model.ImageListing;
 import com.baidu.research.talktype.quickshare.model.QuickShareModule;
 import com.baidu.research.talktype.quickshare.view.ListingListAdapter;
@@ -49,20 +48,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import server.listing.ListingServer;
 
 /** QuickShare in the keyboard service's input view, searching the stand-in listing server. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickShareTest {
-  private static final int GIF = 0, NEWS = 1, RESTAURANTS = 2;
+  private static final int GIF = 0, NEWS = 1, RESTAURANTS = 2, SWIPE_TRAINING = 3;
   private Application mApp;
   private HttpServer mServer;
   private String mServerUrl;
   private TalkTypeMainInputMethodService mService;
   private EditText mEditText;
   private View mInputView;
+  private KeyboardFixture mKeyboard;
   private final QuickShareManager mManager = QuickShareManager.getInstance();
 
   @Before
@@ -73,10 +72,10 @@ public class QuickShareTest {
     PreferenceManager.getDefaultSharedPreferences(mApp).edit()
         .putString(QuickShareConfigManager.PREF_SERVER_URL, mServerUrl).commit();
 
-    KeyboardFixture keyboard = new KeyboardFixture(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_NULL);
-    mService = keyboard.service;
-    mEditText = keyboard.editText;
-    mInputView = keyboard.inputView;
+    mKeyboard = new KeyboardFixture(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_NULL);
+    mService = mKeyboard.service;
+    mEditText = mKeyboard.editText;
+    mInputView = mKeyboard.inputView;
   }
 
   @After
@@ -169,7 +168,7 @@ public class QuickShareTest {
 
   @Test
   public void barOpensAndClosesFromItsMenuButtonWithOneIconPerModule() {
-    assertEquals(3, ((ViewGroup) view(R.id.quick_share_bar_container)).getChildCount());
+    assertEquals(4, ((ViewGroup) view(R.id.quick_share_bar_container)).getChildCount());
     View mainBar = view(R.id.qs_main_bar);
 
     click(view(R.id.qs_menu_button));
@@ -337,15 +336,23 @@ public class QuickShareTest {
   }
 
   @Test
-  public void swipeTrainingShowsTheWordToSwipeAndTheBackKeyClosesIt() {
-    mManager.didClickModule(new QuickShareModule(QuickShareConfigManager.SWIPE_TRAINING_MODULE_ID,
-        null, null, R.drawable.qs_icon_swipe_training, 0, 0, new ArrayList<Category>()), 0);
-    idle();
+  public void swipeTrainingMarksTheSwipedWordAndTheBackKeyClosesIt() {
+    openModule(SWIPE_TRAINING);
     View training = view(R.id.swipe_training_view);
     assertTrue(training.isShown());
-    assertEquals(SwipeTrainingManager.getInstance().getExpectedWord(),
-        ((TextView) view(R.id.expectedWord)).getText().toString());
+    assertEquals("hello", ((TextView) view(R.id.expectedWord)).getText().toString());
     assertFalse(mManager.shouldConsumeInput());
+
+    click(view(R.id.keyboard_button));
+    mKeyboard.swipe("the");
+    TextView actual = view(R.id.actualWord);
+    assertEquals("the", actual.getText().toString());
+    assertEquals(Color.RED, actual.getCurrentTextColor());
+    click(view(R.id.retryBtn));
+    mKeyboard.swipe("hello");
+    assertEquals("hello", actual.getText().toString());
+    assertEquals(Color.GREEN, actual.getCurrentTextColor());
+    assertEquals("", mEditText.getText().toString());
 
     assertTrue(mService.onKeyDown(KeyEvent.KEYCODE_BACK,
         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
