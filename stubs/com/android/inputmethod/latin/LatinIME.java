@@ -132,17 +132,14 @@ public class LatinIME extends InputMethodService {
     }
 
     /**
-     * Plays the key sound and the key vibration. Takes Constants codes and also the KeyEvent codes
-     * TalkTypeView passes: 67 (KEYCODE_DEL) for delete and 66 (KEYCODE_ENTER) for return.
+     * Plays the key sound and the key vibration as the system's touch-sound and haptic settings
+     * allow. Takes Constants codes and also the KeyEvent codes TalkTypeView passes: 67
+     * (KEYCODE_DEL) for delete and 66 (KEYCODE_ENTER) for return.
      */
     public void hapticAndAudioFeedback(final int code, final int repeatCount) {
-        final SettingsValues settingsValues = mSettings.getCurrent();
         final View keyboardView = mKeyboardSwitcher.getVisibleKeyboardView();
-        if (settingsValues.mVibrateOn && keyboardView != null && repeatCount == 0) {
+        if (keyboardView != null && repeatCount == 0) {
             keyboardView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-        }
-        if (!settingsValues.mSoundOn) {
-            return;
         }
         final int sound;
         switch (code) {
