@@ -46,6 +46,7 @@ public class KeyboardSwitcher {
     private EmojiPalettesView mEmojiPalettesView;
     private final ArrayList<AlertView> mAlerts = new ArrayList<>();
     private int mMode = MODE_VOICE;
+    private KeyboardTheme mKeyboardTheme;
 
     public KeyboardSwitcher(final LatinIME latinIME) {
         mLatinIME = latinIME;
@@ -53,8 +54,8 @@ public class KeyboardSwitcher {
 
     /** Builds the input view, themed with the chosen KeyboardTheme's style. */
     public View onCreateInputView() {
-        final Context context = new ContextThemeWrapper(mLatinIME,
-                KeyboardTheme.getKeyboardTheme(mLatinIME).mStyleId);
+        mKeyboardTheme = KeyboardTheme.getKeyboardTheme(mLatinIME);
+        final Context context = new ContextThemeWrapper(mLatinIME, mKeyboardTheme.mStyleId);
         final LayoutInflater inflater = LayoutInflater.from(context);
         mMainInputView = (ViewGroup) inflater.inflate(R.layout.input_view, null);
         mKeyboardFrame = (ViewGroup) mMainInputView.findViewById(R.id.keyboard_frame);
@@ -83,6 +84,13 @@ public class KeyboardSwitcher {
                 (ViewGroup) mMainInputView.findViewById(R.id.quick_share_container));
         setMode(MODE_VOICE);
         return mMainInputView;
+    }
+
+    /** Builds the input view again and sets it when the chosen theme is not the one it has. */
+    public void updateKeyboardTheme() {
+        if (mMainInputView != null && KeyboardTheme.getKeyboardTheme(mLatinIME) != mKeyboardTheme) {
+            mLatinIME.setInputView(onCreateInputView());
+        }
     }
 
     /** A new field starts on the voice panel, with the text keyboard shifted as the field asks. */

@@ -53,6 +53,7 @@ public class LatinIME extends InputMethodService {
     public void onStartInputView(final EditorInfo editorInfo, final boolean restarting) {
         super.onStartInputView(editorInfo, restarting);
         mSettings.loadSettings(this);
+        mKeyboardSwitcher.updateKeyboardTheme();
         mKeyboardSwitcher.onStartInputView(editorInfo, restarting, getCurrentAutoCapsState());
     }
 

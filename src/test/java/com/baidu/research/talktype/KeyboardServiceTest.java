@@ -325,7 +325,8 @@ public class KeyboardServiceTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(service.getString(R.string.terms_url), page.getDataString());
 
-        // Theme: the picker lists six themes; the chosen one is saved and themes the keyboard.
+        // Theme: the picker lists six themes; the chosen one is saved and themes the keyboard
+        // when it shows again.
         main.onPreferenceTreeClick(main.getPreferenceScreen(), main.findPreference("screen_theme"));
         Intent pickerIntent = shadowOf(settings).getNextStartedActivity();
         ActivityController<KeyboardThemePickerActivity> picker =
@@ -338,7 +339,8 @@ public class KeyboardServiceTest {
         list.getChildAt(3).performClick();   // blue
         picker.pause();
         assertEquals(13, KeyboardTheme.getKeyboardTheme(service).mThemeId);
-        View panel = service.onCreateInputView().findViewById(R.id.keyboard_frame);
+        service.onStartInputView(service.getCurrentInputEditorInfo(), false);
+        View panel = service.getWindow().findViewById(R.id.keyboard_frame);
         int blue = service.getResources().getColor(R.color.kbd_blue_panel);
         assertEquals(blue, ((ColorDrawable) ((ViewGroup) panel).getChildAt(0).getBackground()).getColor());
     }
