@@ -41,8 +41,9 @@ import java.time.Duration;
  * The start. Robolectric is the Android host here, and this class does the host's part: it starts
  * the launcher activity, then starts the keyboard on TestInputActivity's field as Android does, and
  * writes a PNG of each screen to target/screens. With -Dwav=FILE (16 kHz 16-bit mono) that file is
- * the microphone: it taps the mic, lets the audio play, taps again and prints the text that lands
- * in the field. The default test run skips this class; README.md gives the command.
+ * the microphone: it taps the mic, lets the audio play, taps again while it still listens and
+ * prints the text that lands in the field. The default test run skips this class; README.md gives
+ * the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +122,8 @@ public class Start {
                 }
             }
         });
+        // the mic ripple animates without end: frames follow the clock
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         View mic = keyboard.findViewById(R.id.micBtn);
         mic.performClick();
         idle();
@@ -129,8 +132,11 @@ public class Start {
                 && System.currentTimeMillis() < until) {
             wait(100);
         }
-        mic.performClick();
-        idle();
+        // A session that has already ended (silence) is not followed by a new one.
+        if (VoiceKeyboardManager.getInstance().isMicStarted()) {
+            mic.performClick();
+            idle();
+        }
         // The final result arrives after the last audio has been sent and recognised.
         for (int i = 0; i < 300; i++) {
             wait(100);
