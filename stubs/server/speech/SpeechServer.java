@@ -339,11 +339,19 @@ public class SpeechServer {
 
     /** A top-level string, number or boolean value of a flat JSON object. */
     static String jsonValue(String json, String key) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[-\\w.]+)").matcher(json);
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\"|[-\\w.]+)").matcher(json);
         if (!m.find()) {
             return null;
         }
-        return m.group(2) != null ? m.group(2).replace("\\/", "/").replace("\\\"", "\"") : m.group(1);
+        if (!m.group(1).equals("\"")) {
+            return m.group(1);
+        }
+        // a string: scanned to its closing quote (a regular expression recurses on long values)
+        int end = m.end();
+        while (json.charAt(end) != '"') {
+            end += json.charAt(end) == '\\' ? 2 : 1;
+        }
+        return json.substring(m.end(), end).replace("\\/", "/").replace("\\\"", "\"");
     }
 
     static String quote(String s) {
