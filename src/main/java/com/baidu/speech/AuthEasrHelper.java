@@ -3,8 +3,9 @@ package com.baidu.speech;
 import android.content.Context;
 
 /**
- * License gate of the offline EASR engine. The engine here is the Java stand-in, which needs no
- * license, so every license that could be read is accepted.
+ * Stand-in for the SDK's license check of the offline EASR engine (wake-up and local keyword
+ * spotting). It always refuses: verify throws whatever license is passed, so every start that
+ * reads a license ends with that refusal.
  */
 public class AuthEasrHelper {
 
@@ -16,9 +17,6 @@ public class AuthEasrHelper {
     }
 
     public static int verify(byte[] license, int length) throws Exception {
-        if (license == null || length <= 0) {
-            throw new Exception("license empty");
-        }
-        return 0;
+        throw new Exception("license refused");
     }
 }
