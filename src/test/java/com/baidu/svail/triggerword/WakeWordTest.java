@@ -23,21 +23,33 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The "wp" manager: wake words spotted in the microphone's audio by the stand-in libkws. */
+/** The "wp" manager: wake words spotted in the microphone's audio by the stand-in libkws (pocketsphinx). */
 @RunWith(RobolectricTestRunner.class)
 public class WakeWordTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<String> mEvents = new ArrayList<String>();
 
-    /** The microphone hears a 440 Hz tone of this amplitude, at about ten times real time. */
-    private static void hear(final int amplitude) {
+    /** Passes of the recording the microphone has played. */
+    private static volatile int sPasses;
+
+    /**
+     * The microphone hears "open the window" (spoken by flite, 16 kHz, 16-bit mono), amplified by
+     * the gain, and a second of silence, over and over, at about ten times real time.
+     */
+    private static void hear(final int gain) throws Exception {
+        final byte[] wav = Files.readAllBytes(new File(WakeWordTest.class.getResource("open_the_window.wav").toURI()).toPath());
+        sPasses = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long n;
+            int n = 44; // past the WAV header
 
             @Override
             public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                for (int i = 0; i + 1 < len; i += 2) {
-                    short s = (short) (amplitude * Math.sin(n++ * 2 * Math.PI * 440 / 16000));
+                for (int i = 0; i + 1 < len; i += 2, n += 2) {
+                    if (n >= wav.length + 32000) {
+                        n = 44;
+                        sPasses++;
+                    }
+                    short s = n + 1 < wav.length ? (short) (gain * ((wav[n] & 0xff) | wav[n + 1] << 8)) : 0;
                     b[off + i] = (byte) s;
                     b[off + i + 1] = (byte) (s >> 8);
                 }
@@ -82,31 +94,49 @@ public class WakeWordTest {
     }
 
     @Test
-    public void spotsAWakeWordInTheMicrophonesAudio() throws Exception {
-        hear(2000); // 27 dB below full scale: under hello's threshold 30, not under hey's 25
+    public void spotsASpokenKeyword() throws Exception {
+        hear(1);
         EventManager wp = wp();
-        wp.send("wp.start", "{\"words\":\"hello:30,hey\",\"sample\":16000}", null, 0, 0);
+        wp.send("wp.start", "{\"words\":\"close the door,OPEN THE WINDOW\",\"sample\":16000}", null, 0, 0);
         waitFor("wp.data");
         wp.send("wp.stop", null, null, 0, 0);
         waitFor("wp.exit");
         assertEquals("wp.enter {}", mEvents.get(0));
-        assertEquals("wp.data {\"word\":\"hello\"}", mEvents.get(1));
+        assertEquals("wp.data {\"word\":\"open the window\"}", mEvents.get(1));
         assertTrue(mEvents.contains("wp.exit {\"desc\":\"success\"}"));
     }
 
     @Test
-    public void eachWordFiresAtItsOwnThresholdAndIsReportedLowerCased() throws Exception {
-        hear(2000);
+    public void aLoudNonKeywordDoesNotFire() throws Exception {
+        hear(2); // peaks near full scale
         EventManager wp = wp();
-        wp.send("wp.start", "{\"words\":\"HEY,Hello:30\",\"sample\":16000}", null, 0, 0);
+        wp.send("wp.start", "{\"words\":\"close the door,stop\",\"sample\":16000}", null, 0, 0);
+        // the mic's reader begins a second after the start; ten passes take longer than that
+        long until = System.currentTimeMillis() + 20000;
+        while (sPasses < 10 && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        wp.send("wp.stop", null, null, 0, 0);
+        waitFor("wp.exit");
+        assertTrue(sPasses >= 10);
+        assertEquals("[wp.enter {}, wp.exit {\"desc\":\"success\"}]", mEvents.toString());
+    }
+
+    @Test
+    public void eachWordFiresAtItsOwnThreshold() throws Exception {
+        hear(1);
+        EventManager wp = wp();
+        // the spoken phrase scores about 4, "stop" about 100
+        wp.send("wp.start", "{\"words\":\"open the window:-20,stop:150\",\"sample\":16000}", null, 0, 0);
         waitFor("wp.data");
         wp.send("wp.stop", null, null, 0, 0);
-        assertEquals("wp.data {\"word\":\"hello\"}", mEvents.get(1));
+        assertEquals("wp.data {\"word\":\"stop\"}", mEvents.get(1));
     }
 
     @Test
     public void badThresholdEndsTheStartAndABadSampleRateIsAMicError() throws Exception {
-        hear(2000);
+        hear(1);
         EventManager wp = wp();
         wp.send("wp.start", "{\"words\":\"hey:loud\",\"sample\":16000}", null, 0, 0);
         waitFor("wp.exit");
