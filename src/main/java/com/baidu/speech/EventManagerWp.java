@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -211,12 +212,14 @@ public class EventManagerWp implements EventManager {
 			int offset, int length) throws JSONException {
 
 		// The whole buffer is passed and offset and length are not used. A return of 1 means one
-		// sentence was written to sentenceT.
+		// sentence was written to sentenceT, which is cleared first so no earlier, longer one stays.
+		Arrays.fill(sentenceT[0], (byte) 0);
 		int n = easrNativeJni.WakeUpDecodeByte(data, data.length, sentenceT, 1,
 				false);
 
 		if (1 == n) {
-			String tmp = new String(sentenceT[0]);
+			// Trailing zero bytes are trimmed, so they are not part of the word.
+			String tmp = new String(sentenceT[0]).trim();
 
 			Matcher m = pattern4sentence.matcher(tmp);
 			if (m.find()) {
@@ -273,7 +276,8 @@ public class EventManagerWp implements EventManager {
 			@Override
 			public void run() {
 				synchronized (listeners) {
-					for (EventListener listener : listeners) {
+					// A copy is walked, so a listener may unregister itself in onEvent.
+					for (EventListener listener : new ArrayList<EventListener>(listeners)) {
 						listener.onEvent(name, params == null ? new JSONObject()
 								.toString() : params.toString(), data, offset,
 								length);

@@ -159,4 +159,23 @@ public class WakeWordTest {
             assertEquals(f.getName().replaceFirst("\\.(npy|json|txt)$", ""), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
         }
     }
+
+    @Test
+    public void aListenerMayUnregisterItselfInOnEvent() throws Exception {
+        final EventManager wp = wp();
+        final List<String> heard = new ArrayList<String>();
+        wp.registerListener(new EventListener() {
+            @Override
+            public void onEvent(String name, String params, byte[] data, int offset, int length) {
+                heard.add(name);
+                wp.unregisterListener(this);
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            mEvents.clear();
+            wp.send("wp.start", "{\"words\":\"hey:loud\",\"sample\":16000}", null, 0, 0);
+            waitFor("wp.exit");
+        }
+        assertEquals("[wp.exit]", heard.toString());
+    }
 }
