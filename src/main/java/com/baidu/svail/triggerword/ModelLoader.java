@@ -26,7 +26,7 @@ public class ModelLoader {
 
   /**
    * Returns the model directory in the cache, copying the raw model resources
-   * into it the first time it is requested.
+   * into it the first time it is requested, and again after a copy failed.
    */
   public static String getModelPath(Context context) {
     // The model lives under the app cache directory, in the MODEL_VERSION subfolder.
@@ -37,9 +37,18 @@ public class ModelLoader {
       path = cacheDir.getAbsolutePath();
     } else {
       // The directory is created before copying, so each createFile call writes into an existing
-      // folder.
+      // folder. A failed copy removes it again, so the next call copies the model afresh.
       cacheDir.mkdirs();
-      loadEnglish(context, cacheDir);
+      try {
+        loadEnglish(context, cacheDir);
+      } catch (IOException e) {
+        Log.e(TAG, "Error writing " + cacheDir, e);
+        File[] copied = cacheDir.listFiles();
+        for (int i = 0; copied != null && i < copied.length; i++) {
+          copied[i].delete();
+        }
+        cacheDir.delete();
+      }
       path = cacheDir.getAbsolutePath();
     }
     return path;
@@ -49,7 +58,7 @@ public class ModelLoader {
    * Writes every raw resource under the fixed file name paired with it. Renaming either side
    * changes what the model folder contains.
    */
-  private static void loadEnglish(Context context, File dir) {
+  private static void loadEnglish(Context context, File dir) throws IOException {
     Resources res = context.getResources();
     createFile(res, dir, "chars.txt", R.raw.chars);
     createFile(res, dir, "config.json", R.raw.config);
@@ -113,20 +122,17 @@ public class ModelLoader {
 
   /**
    * Copies one raw resource to path/filename, replacing any existing file of that name. An
-   * IOException is only logged, so callers never see the failure.
+   * IOException is passed to the caller, and both streams are closed either way.
    */
-  private static void createFile(Resources res, File path, String filename, int resource_id) {
-    try {
-      InputStream in = res.openRawResource(resource_id);
-      OutputStream out = new FileOutputStream(new File(path.getAbsolutePath() + "/" + filename));
-      // The buffer is sized from available(), and a single read then fills it.
-      byte[] buffer = new byte[in.available()];
-      in.read(buffer);
-      out.write(buffer);
-      in.close();
-      out.close();
-    } catch (IOException e) {
-      Log.e(TAG, "Error writing " + path, e);
+  private static void createFile(Resources res, File path, String filename, int resource_id) throws IOException {
+    try (InputStream in = res.openRawResource(resource_id);
+         OutputStream out = new FileOutputStream(new File(path.getAbsolutePath() + "/" + filename))) {
+      // Read until the end of the resource, as available() and a single read may give less.
+      byte[] buffer = new byte[8192];
+      int n;
+      while ((n = in.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+      }
     }
   }
 }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
+import com.baidu.speechrecognizer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,5 +183,43 @@ public class WakeWordTest {
             waitFor("wp.exit");
         }
         assertEquals("[wp.exit]", heard.toString());
+    }
+
+    @Test
+    public void theModelIsCopiedWholeFromShortReadsAndAgainAfterAFailedCopy() throws Exception {
+        final boolean[] diskFull = {true};
+        Context context = new ContextWrapper(mContext) {
+            @Override
+            public Resources getResources() {
+                final Resources base = super.getResources();
+                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(final int id) {
+                        // as from a compressed resource: available() is 1, and reads give a few bytes
+                        return new FilterInputStream(base.openRawResource(id)) {
+                            @Override
+                            public int available() {
+                                return 1;
+                            }
+
+                            @Override
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                if (diskFull[0] && id == R.raw.config) {
+                                    throw new IOException("No space left on device");
+                                }
+                                return super.read(b, off, Math.min(len, 3));
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        ModelLoader.getModelPath(context);
+        diskFull[0] = false;
+        File[] files = new File(ModelLoader.getModelPath(context)).listFiles();
+        assertEquals(52, files.length);
+        for (File f : files) {
+            assertEquals(f.getName().replaceFirst("\\.(npy|json|txt)$", ""), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        }
     }
 }
