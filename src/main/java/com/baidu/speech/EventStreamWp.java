@@ -8,7 +8,9 @@ import com.baidu.speech.easr.EasrNativeJniInterface;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.LinkedList;
+import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,8 +18,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 /**
- * Wake-word stream on the EASR engine. Events queued by on() are consumed by exe(); only stop or
- * an exception ends it.
+ * Wake-word stream on the EASR engine. Events queued by on() are consumed by exe(); stop, cancel
+ * or an exception ends it.
  */
 public class EventStreamWp extends AbsEventStream implements Runnable {
     private static final String TAG = EventStreamWp.class.getSimpleName();
@@ -99,7 +101,9 @@ public class EventStreamWp extends AbsEventStream implements Runnable {
         }
     }
 
-    private LinkedList<Chunk> datas = new LinkedList<Chunk>();
+    // on() offers from the caller's thread while exe() polls on its own, so the queue is a
+    // concurrent one.
+    private final Queue<Chunk> datas = new ConcurrentLinkedQueue<Chunk>();
 
     private byte[][] sentenceT;
 
@@ -195,10 +199,11 @@ public class EventStreamWp extends AbsEventStream implements Runnable {
 
                         send("start-called");
                     }
-                    // Cancel does not end the loop; only stop does.
+                    // Cancel ends the loop and frees the engine, as stop does.
                     if (EVENT_CANCEL.equalsIgnoreCase(chunk.type)) {
-                        // nothing to do on cancel
-
+                        easrNativeJni.WakeUpFree();
+                        send("exit", new JSONObject().put("desc", ""));
+                        break;
                     }
                     if (EVENT_STOP.equalsIgnoreCase(chunk.type)) {
                         easrNativeJni.WakeUpFree();
@@ -206,6 +211,8 @@ public class EventStreamWp extends AbsEventStream implements Runnable {
                         break;
                     }
                     if (EVENT_DATA.equalsIgnoreCase(chunk.type)) {
+                        // The row is cleared first, so no bytes of an earlier, longer result stay.
+                        Arrays.fill(sentenceT[0], (byte) 0);
                         int n = easrNativeJni.WakeUpDecodeByte(chunk.data, chunk.data.length, sentenceT, 1, false);
                         // Every data chunk needs a numeric time-offset, or parsing throws and the
                         // stream exits.
@@ -223,7 +230,8 @@ public class EventStreamWp extends AbsEventStream implements Runnable {
                             // For example, with offset 5000 and saved 4500: max(4500, 5000 - 1200)
                             // = 4500.
                             start = Math.max(saved_time_offset, time_offset - limit_time4sentence);
-                            String tmp = new String(sentenceT[0]);
+                            // Trailing zero bytes are trimmed, so they are not part of the word.
+                            String tmp = new String(sentenceT[0]).trim();
                             Matcher m = pattern4sentence.matcher(tmp);
                             if (m.find()) {
                                 String word = m.group();
