@@ -80,9 +80,11 @@ public class StreamManagerOfWp extends StreamManager {
 
             @Override
             public void done() throws Exception {
-                // The error payload goes to wp.cancel, and nothing is sent upward as an error.
+                // Both components are cancelled (the error payload goes to wp.cancel) before the
+                // error is passed on.
                 send("mic.cancel");
                 send("wp.cancel", params, data, off, len);
+                send("error", params, data, off, len);
             }
         });
     }
