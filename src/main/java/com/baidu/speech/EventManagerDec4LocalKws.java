@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -220,7 +221,9 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
 			}
 
 
-			// Data and self-error events are acted on only after a start has fully succeeded.
+			// Data and self-error events are acted on only after a start has fully succeeded. Hits
+			// cached by an earlier session are dropped, so the stop result holds this session's only.
+			mCachedResult.clear();
 			mWorking = true;
 
 			EventManagerMessagePool.offer(mOwner, prefOutput + ".start-called");
@@ -347,6 +350,10 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
 			int x, length = 0;
 			while (-1 != (x = in.read(data, length, data.length - length))) {
 				length += x;
+				// A full buffer is doubled, so the next read has room and a file of any size is read.
+				if (length == data.length) {
+					data = Arrays.copyOf(data, length * 2);
+				}
 			}
 			res = new byte[length];
 			System.arraycopy(data, 0, res, 0, length);
