@@ -61,7 +61,11 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
         // The "words" format is "word[:threshold]" joined by commas, with a default threshold of
         // 25. For example, "hi:30,hey" adds "hi" at 30 and "hey" at 25. A threshold that is not an
         // integer throws NumberFormatException, which send() in the base class turns into a
-        // wp.exit event.
+        // wp.exit event, as do a client missing because the library failed to load and a start with
+        // no word.
+        if (sTriggerWordClient == null) {
+            throw new Exception("Trigger Word library failed to load");
+        }
         String wordArgs = params.optString("words");
         boolean hasTriggerWord = false;
         String[] words = wordArgs.split(",");
@@ -71,7 +75,7 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
             if (wordInfo.length > 1) {
                 threshold = Integer.parseInt(wordInfo[1]);
             }
-            if (wordInfo.length > 0) {
+            if (wordInfo.length > 0 && wordInfo[0].length() > 0) {
                 String word = wordInfo[0];
                 sTriggerWordClient.add_keyword(word, threshold);
                 hasTriggerWord = true;
@@ -83,6 +87,7 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
             EventManagerMessagePool.offer(mic, "mic.start", params, null, 0, 0);
         } else {
             running = false;
+            throw new Exception("start->words not found");
         }
     }
 
