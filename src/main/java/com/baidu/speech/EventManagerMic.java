@@ -5,9 +5,11 @@ import android.util.AndroidRuntimeException;
 import android.util.Log;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -27,7 +29,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
     private InputStream in;  // InputStream or MicrophoneInputStream
     private String outfile;
     private int sample;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int bufferSize;
     private static final String TAG = "EventStreamMic";
     private static final Logger logger = Logger.getLogger(TAG);
@@ -103,6 +105,9 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
             }
             outfile  = params.optString("audio.outfile", params.optString("outfile", null));
             in = createMicrophoneInputStream(params);
+            if (in == null) {
+                return;  // createMicrophoneInputStream has reported the error
+            }
             if (in instanceof MicrophoneInputStream) {
                 MicrophoneInputStream min = ((MicrophoneInputStream) in);
                 // The start position is set again here after createMicrophoneInputStream already
@@ -128,6 +133,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
             // This gives 0.3 s worth of samples per buffer as a byte count: 16000 * 3 / 10 = 4800
             // and 8000 * 3 / 10 = 2400.
             bufferSize = sample * 3 / 10;
+            stopped = false;
             new Thread(this).start();
             EventManagerMessagePool.offer(owner, START_CALLED, (String) null, null, offset, length);
         }
@@ -175,7 +181,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
             } else if (file.startsWith("#")) {
                 // The expected form is "#pkg.Class.method(" or "#pkg.Class#method(". The class
                 // part is greedy, so the last '.' or '#' before '(' splits class from method. A
-                // string that does not match leaves the stream null without an error.
+                // string that does not match leaves the stream null, which is reported below.
                 Pattern p = Pattern.compile("^#(.*)[#.](.*?)\\(");
                 Matcher m = p.matcher(file);
                 logger.log(Level.INFO, "createMicrophoneInputStream from method: " + file);
@@ -193,12 +199,15 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
             } else {
                 in = new FileInputStream(file);
             }
+            if (in == null) {
+                throw new FileNotFoundException(file);
+            }
         } catch (Exception e) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("error", 3);
             map.put("desc", "#3, Audio recording error., " + e);
             // The error is reported here and null is returned, so a failed creation does not throw
-            // to send().
+            // to send(), which then starts no reader.
             EventManagerMessagePool.offer(owner, ERROR, new JSONObject(map));
         }
         return in;
@@ -231,12 +240,17 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                     }
                     if (in != null) {
                         int r = in.read(copy, count, copy.length - count);
-                        // End of stream returns right away. The finally block still closes the
-                        // stream and posts STOP_CALLED, but a partly filled buffer is dropped
-                        // without being sent.
+                        // End of stream ends the reader: a partly filled buffer is cut to the bytes
+                        // read and sent as the last chunk. The finally block still closes the
+                        // stream and posts STOP_CALLED.
                         if (r < 0) {
                             logger.info("mic read(...) return " + r + ", break");
-                            return;
+                            if (count == 0) {
+                                return;
+                            }
+                            copy = Arrays.copyOf(copy, count);
+                            stopped = true;
+                            break;
                         }
                         count += r;
                     } else {
