@@ -152,7 +152,10 @@ public class EventManagerVadModule implements EventManagerSubModule {
 			mModelVadInited = true;
 
 			mAccept = true;
-			EventManagerMessagePool.offer(mOwner, "start-called");
+			calledStart = false;
+			calledEnd = false;
+			caches.clear();
+			EventManagerMessagePool.offer(mOwner, prefOutput + ".start-called");
 		}// end if start
 
 		if (name.contains("stop")) {
@@ -187,7 +190,7 @@ public class EventManagerVadModule implements EventManagerSubModule {
 				logger.warning(String.format("mModelVadInited=%s, skip message %s", mModelVadInited, name + ", " + params));
 			} else {
 
-				byte[] copy = Arrays.copyOfRange(data, offset, length);
+				byte[] copy = Arrays.copyOfRange(data, offset, offset + length);
 				
 				int shortLen = length / 2;
 				short[] shorts = new short[shortLen];
@@ -229,7 +232,7 @@ public class EventManagerVadModule implements EventManagerSubModule {
 						calledStart = true;
 					}
 
-					EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(), copy,offset, length);
+					EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(), copy, 0, length);
 				} else if (start > -1 && end > -1) {
 					if (!calledEnd) {
 						Map<String, Object> map = new HashMap<String, Object>();
