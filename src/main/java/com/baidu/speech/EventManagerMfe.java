@@ -95,6 +95,8 @@ public class EventManagerMfe implements EventManagerSubModule{
                 jni.SetParam(key, val);
             }
             jni.Init();
+            calledBegin = false;
+            calledEnd = false;
             //发送事件
             EventManagerMessagePool.offer(mOwner, prefOutput+".start-called", new JSONObject(), data, offset, length);
 
@@ -109,8 +111,8 @@ public class EventManagerMfe implements EventManagerSubModule{
             int d = jni.Detect();
             logger.info("mfe Detect: "+ d);
             // begin goes out only the first time Detect returns 1, and end only the first time it
-            // returns 2. Neither flag is cleared in this class, so each fires at most once per
-            // instance. Within one chunk the order is begin, data, end.
+            // returns 2. Start clears both flags, so each fires at most once per session. Within
+            // one chunk the order is begin, data, end.
             if(!calledBegin && d == 1){
                 EventManagerMessagePool.offer(mOwner, prefOutput+".begin", new JSONObject(), data, offset, length);
                 // CACHE_BUFFER is static, so all instances share these 32768 bytes.
@@ -166,7 +168,7 @@ public class EventManagerMfe implements EventManagerSubModule{
     static{
         try {
             System.loadLibrary("BDVoiceRecognitionClient_MFE_V1");
-        }catch (Exception  e){
+        }catch (Exception | UnsatisfiedLinkError e){
             e.printStackTrace();
         }
 
