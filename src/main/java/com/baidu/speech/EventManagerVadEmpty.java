@@ -14,7 +14,7 @@ public class EventManagerVadEmpty implements EventManagerSubModule {
 	static {
 		try {
 			System.loadLibrary("BDVoiceRecognitionClient_MFE_V1");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}

@@ -11,7 +11,8 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class EventStreamVad extends AbsEventStream implements Runnable {
         logger.setLevel(Level.ALL);
         try {
         System.loadLibrary("BDVoiceRecognitionClient_MFE_V1");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -54,13 +55,13 @@ public class EventStreamVad extends AbsEventStream implements Runnable {
 
     boolean calledBegin;
     boolean calledEnd;
-    boolean canceled;
+    volatile boolean canceled;
 
     long jniInvokeTime = 0;
 
     private final LibFactory.JNI jni;
 
-    private LinkedList<Chunk> datas = new LinkedList<Chunk>();
+    private Queue<Chunk> datas = new ConcurrentLinkedQueue<Chunk>();
 
     /**
      * Output buffer for GetCallbackData; only the returned count is checked here.
