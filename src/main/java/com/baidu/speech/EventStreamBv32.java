@@ -98,7 +98,7 @@ public class EventStreamBv32 extends StreamManager{
                 }
 
                 int size = BV_SRC_BUF.length;
-                for (int i = off; i < len; i += size) {
+                for (int i = off; i < off + len; i += size) {
                     logger.info("---- handle " + name + ", " + params);
 
                     System.arraycopy(data, i, BV_SRC_BUF, 0, size);
