@@ -156,6 +156,106 @@ public class SpeechSdkTest {
         return null;
     }
 
+    private final java.io.ByteArrayOutputStream mData = new java.io.ByteArrayOutputStream();
+
+    /** An owner for a module: its events reach listen()'s listener on the main looper, its data bytes mData. */
+    private EventManager owner() {
+        final android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+        return listen(new EventManager() {
+            private EventListener mListener;
+
+            @Override
+            public void send(final String name, final String params, final byte[] data, final int off, final int len) {
+                main.post(() -> {
+                    if (name.endsWith(".data")) {
+                        mData.write(data, off, len);
+                    }
+                    mListener.onEvent(name, params, data, off, len);
+                });
+            }
+
+            @Override
+            public void registerListener(EventListener listener) {
+                mListener = listener;
+            }
+
+            @Override
+            public void unregisterListener(EventListener listener) {
+            }
+        });
+    }
+
+    @Test
+    public void micPostsAudioAgainAfterAStopAndAStart() throws Exception {
+        EventManagerMic mic = new EventManagerMic();
+        mic.setOwner(owner());
+        String start = new JSONObject().put("sample", 16000).put("infile", pcmFile(900).getPath()).toString();
+        mic.send("mic.start", start, null, 0, 0);
+        mic.send("mic.stop", null, null, 0, 0);
+        waitFor("mic.stop-called");
+        mEvents.clear();
+        mic.send("mic.start", start, null, 0, 0);
+        waitFor("mic.stop-called");
+        assertTrue(mEvents.toString(), mEvents.contains("mic.data"));
+    }
+
+    @Test
+    public void vadModulesLoadWithoutTheNativeLibrary() throws Exception {
+        ClassLoader noLibrary = new java.net.URLClassLoader(new java.net.URL[] {new File("target/classes").toURI().toURL()}, null) {
+            @Override
+            protected String findLibrary(String name) {
+                return new File("target/missing/lib" + name + ".so").getAbsolutePath();
+            }
+        };
+        for (Class<?> c : new Class<?>[] {EventManagerVadEmpty.class, EventManagerMfe.class, EventStreamVad.class}) {
+            assertEquals(c.getName(), Class.forName(c.getName(), true, noLibrary).getName());
+        }
+    }
+
+    @Test
+    public void vadModulesReportSpeechAgainInASecondSession() throws Exception {
+        byte[] speech = java.nio.file.Files.readAllBytes(pcmFile(150).toPath());
+        byte[] chunk = new byte[100 + speech.length];
+        System.arraycopy(speech, 0, chunk, 100, speech.length);
+        String start = new JSONObject().put("vad.res-file", pcmFile(10).getPath()).toString();
+        for (EventManagerSubModule vad : new EventManagerSubModule[] {new EventManagerVadModule(mContext, "vad"), new EventManagerMfe("vad")}) {
+            vad.setOwner(owner());
+            for (int session = 0; session < 2; session++) {
+                mEvents.clear();
+                mData.reset();
+                vad.send("vad.start", start, null, 0, 0);
+                // speech at an offset into the array, stopped before its end is detected
+                vad.send("vad.data", "{}", chunk, 100, speech.length);
+                vad.send("vad.stop", "{}", null, 0, 0);
+                waitFor("vad.stop-called");
+                assertTrue(vad + " " + mEvents, mEvents.contains("vad.begin"));
+                assertTrue(vad + " " + mEvents, java.util.Arrays.equals(speech, mData.toByteArray()));
+            }
+        }
+    }
+
+    @Test
+    public void bv32EncodesEveryBlockAfterTheOffset() throws Exception {
+        EventStreamBv32 bv = new EventStreamBv32();
+        bv.owner = new AbsEventStream() {
+            @Override
+            void exe() {
+            }
+
+            @Override
+            public void on(String name, JSONObject params, byte[] data, int off, int len) {
+                if (name.endsWith(".data")) {
+                    mData.write(data, off, len);
+                }
+            }
+        };
+        bv.boundName = "bv32";
+        bv.on("start", new JSONObject().put("sample", 16000), null, 0, 0);
+        byte[] pcm = java.nio.file.Files.readAllBytes(pcmFile(30).toPath());
+        bv.on("data", new JSONObject(), pcm, 320, 480);
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(pcm, 320, 800), mData.toByteArray()));
+    }
+
     @Test
     public void asr21JsonDecoderRecognisesTheWholeFile() throws Exception {
         EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
