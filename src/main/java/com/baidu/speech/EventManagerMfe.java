@@ -138,6 +138,11 @@ public class EventManagerMfe implements EventManagerSubModule{
         // stop always reports error 0 with desc "ok".
         if( (prefInput + ".stop").equalsIgnoreCase(name)){
             jni.Exit();
+            // If stop comes in the middle of an utterance, end is still sent once before stopping.
+            if(calledBegin && !calledEnd){
+                EventManagerMessagePool.offer(mOwner, prefOutput+".end", new JSONObject(), data, offset, length);
+                calledEnd = true;
+            }
             HashMap<String,Object> map = new HashMap<String, Object>();
             map.put("error", 0);
             map.put("desc", "ok");

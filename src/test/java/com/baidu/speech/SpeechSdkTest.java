@@ -235,6 +235,15 @@ public class SpeechSdkTest {
     }
 
     @Test
+    public void mfeVadEndsSpeechThatLastsToTheEndOfTheFile() throws Exception {
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
+        asr.send("asr.start", new JSONObject().put("vad", "").put("sample", 16000)
+                .put("infile", pcmFile(900).getPath()).put("url", mBase + "/asr").put("token", "t").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertTrue(mEvents.toString(), mEvents.contains("asr.finish"));
+    }
+
+    @Test
     public void bv32EncodesEveryBlockAfterTheOffset() throws Exception {
         EventStreamBv32 bv = new EventStreamBv32();
         bv.owner = new AbsEventStream() {
