@@ -207,13 +207,23 @@ public class EventManagerDec implements EventManagerSubModule {
                 String val = params.getString(key);
                 mParams.put(key, val);
             }
+            // A previous session's executors end once their queued requests are done.
+            if (mSingleExecutorServiceForOrderRequest != null) {
+                mSingleExecutorServiceForOrderRequest.shutdown();
+            }
             mSingleExecutorServiceForOrderRequest = Executors.newSingleThreadExecutor();
 
             if (this instanceof EventManagerSVAILMultipartDec ||
                     this instanceof EventManagerSVAILDec) {
+                if (mMultiExecutorServiceForSvailRequest != null) {
+                    mMultiExecutorServiceForSvailRequest.shutdown();
+                }
                 mMultiExecutorServiceForSvailRequest = Executors.newFixedThreadPool(MAX_THREAD_POOL_SIZE);
             }
 
+            // Each session starts again at the first packet and may post its own finish or error.
+            mIdx = 0;
+            over = false;
             mWorking = true;
 
 
@@ -454,7 +464,7 @@ public class EventManagerDec implements EventManagerSubModule {
                         String url = mParams.get("url");
                         URL u = new URL(url);
                         String ip = InetAddress.getByName(u.getHost()).getHostAddress();
-                        URL u2 = new URL("http://" + ip + (u.getPort() > 0 ? ":" + u.getPort() : "") + u.getPath());
+                        URL u2 = new URL(u.getProtocol(), ip, u.getPort(), u.getFile());
                         usingUrl = u2.toString();
 
                     }
@@ -487,7 +497,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                                 + params);
                                     }
 
-                                    conn = (HttpURLConnection) new URL(usingUrl + "?" +
+                                    conn = (HttpURLConnection) new URL(usingUrl + (usingUrl.contains("?") ? "&" : "?") +
                                             "id=" + (++debugForRequestId) +
                                             "&d_c=" + Integer.toHexString(EventManagerDec.this.hashCode()) +
                                             "&d_t=" + (System.currentTimeMillis() - debugForZeroTimee)).openConnection();
@@ -503,6 +513,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                     }
 
                                     conn.setRequestMethod("POST");
+                                    conn.setDoOutput(true);
 
                                     conn.setFixedLengthStreamingMode((int) request.getEntity().getContentLength());
 
