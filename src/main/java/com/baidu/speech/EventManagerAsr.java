@@ -53,8 +53,8 @@ public class EventManagerAsr implements EventManager {
     boolean speakEnd;
     private JSONObject mUsingAsrStartParams;
     /**
-     * This flag is only ever set to true here, so asr.end is published at most once per instance,
-     * whether vad.end or dec.finish comes first.
+     * Cleared on asr.start, so asr.end is published at most once per session, whether vad.end or
+     * dec.finish comes first.
      */
     boolean calledAsrEnd;
 
@@ -158,8 +158,7 @@ public class EventManagerAsr implements EventManager {
         }
         sounds(name, params);
 
-        // Iteration is synchronized on listeners, but registerListener and unregisterListener
-        // modify the list without this lock.
+        // Iteration, registerListener and unregisterListener all hold the lock on listeners.
         synchronized (listeners) {
             for (final EventListener l : listeners) {
                 mainHandler.post(new Runnable() {
@@ -182,13 +181,17 @@ public class EventManagerAsr implements EventManager {
     @Override
     public void registerListener(final EventListener listener) {
         if (listener != null) {
-            listeners.add(listener);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
         }
     }
 
     @Override
     public void unregisterListener(EventListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     int mIndexVolumeCallback = 0;
@@ -297,10 +300,10 @@ public class EventManagerAsr implements EventManager {
 
         long MASK_CONTACT = 0x20000000;
 
-        // This reads "decode-server.fun", while the result is written to "decoder-server.fun". A
-        // value that is not an integer throws NumberFormatException, which becomes an asr.finish
-        // error in send.
-        String strFun = params.optString("decode-server.fun", "0");
+        // A caller's "decoder-server.fun" is the base the flags below are added to. A value that
+        // is not an integer throws NumberFormatException, which becomes an asr.finish error in
+        // send.
+        String strFun = params.optString("decoder-server.fun", "0");
         int fun = Integer.parseInt(strFun);
 
         // Early return and server VAD default to on except in touch mode. For example, non-touch
@@ -341,6 +344,7 @@ public class EventManagerAsr implements EventManager {
             mUsingAsrStartParams = params;
             speakBegin = false;
             speakEnd = false;
+            calledAsrEnd = false;
 
             // asr.start 上的参数需要预处理
             readyParamsForAsrStart(params);
@@ -362,14 +366,14 @@ public class EventManagerAsr implements EventManager {
             mic.setOwner(this);
 
             // touch gives an empty VAD, model-vad or model_vad gives the model VAD, and an empty
-            // value or "null" gives the Mfe VAD. Any other value, including the default "search",
-            // throws and ends as an asr.finish error.
+            // value, "null" or the default "search" gives the Mfe VAD. Any other value throws and
+            // ends as an asr.finish error.
             final String vad = params.optString("basic.vad", params.optString("vad", "search"));
             if ("touch".equals(vad)) {
                 this.vad = new EventManagerVadEmpty("vad");
             } else if ("model-vad".equalsIgnoreCase(vad) || "model_vad".equalsIgnoreCase(vad)) {
                 this.vad = new EventManagerVadModule(context, "vad");
-            } else if (TextUtils.isEmpty(vad) || "null".equalsIgnoreCase(vad)) {
+            } else if (TextUtils.isEmpty(vad) || "null".equalsIgnoreCase(vad) || "search".equals(vad)) {
                 this.vad = new EventManagerMfe("vad");
             } else {
                 throw new AndroidRuntimeException("bad vad: " + vad);
@@ -505,6 +509,9 @@ public class EventManagerAsr implements EventManager {
             // With no outfile, the file goes to app-private storage as vad-<n>.pcm. Otherwise
             // outfile is used as a plain path prefix.
             String outfile = mUsingAsrStartParams == null ? null : mUsingAsrStartParams.optString("outfile");
+            if (debugVadOutputStream != null) {
+                debugVadOutputStream.close();
+            }
             if (TextUtils.isEmpty(outfile)) {
                 debugVadOutputStream = context.openFileOutput("vad-" + mChildSessionId + ".pcm", Context
                         .MODE_PRIVATE);
@@ -517,9 +524,11 @@ public class EventManagerAsr implements EventManager {
             if (speakBegin && !speakEnd) {
                 EventManagerMessagePool.offer(dec, "dec.data", params, data, offset, length);
             }
-            // Every VAD chunk is written even outside speech. This throws if no vad.begin has
-            // opened the stream, or after vad.end has closed it.
-            debugVadOutputStream.write(data, offset, length);
+            // Chunks are written while a vad.begin has opened the stream and no vad.end has closed
+            // it.
+            if (debugVadOutputStream != null) {
+                debugVadOutputStream.write(data, offset, length);
+            }
         }
 
         if ("vad.end".equalsIgnoreCase(name)) {
