@@ -29,15 +29,18 @@ public class EventManagerAsrWrapper implements EventManager {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             throw new AndroidRuntimeException("bad thread, need main thread, " + name + ", " + params);
         }
-        // Each asr.start builds a fresh EventManagerAsr. The old proxy is simply dropped, though
-        // its wrapped listeners stay open unless asr.cancel closed them.
+        // Each asr.start builds a fresh EventManagerAsr. The old proxy is dropped and its wrapped
+        // listeners are closed, so only the new proxy's events reach the listeners.
         if ("asr.start".equals(name)) {
+            for (ClosableEventListener listener : proxyListeners.values()) {
+                listener.close();
+            }
             proxy = new EventManagerAsr(context);
 
             // wrap every listener so it can be detached from this proxy later
             for (EventListener listener : listeners) {
-                // Re-wrapping replaces the map entry for the listener, so only the newest wrapper
-                // can be closed through unregisterListener.
+                // Re-wrapping replaces the map entry for the listener; the older wrappers are
+                // closed above.
                 ClosableEventListener c = new ClosableEventListener(listener);
                 proxyListeners.put(listener, c);
                 proxy.registerListener(c);
