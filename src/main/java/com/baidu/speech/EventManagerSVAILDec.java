@@ -63,7 +63,7 @@ public class EventManagerSVAILDec extends EventManagerDec {
         mMultiExecutorServiceForSvailRequest.submit(new Runnable() {
             @Override
             public void run() {
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 try {
                     // Instantiate the input parameters.
                     boolean isLast = params.getBoolean("is_last");
@@ -92,6 +92,7 @@ public class EventManagerSVAILDec extends EventManagerDec {
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
                     out.write(jsonData.toString());
                     out.flush();
+                    out.close();
 
                     // Try to connect to the server.
                     urlConnection.connect();
@@ -99,23 +100,32 @@ public class EventManagerSVAILDec extends EventManagerDec {
                     // Deal with error response
                     boolean networkSuccess = (urlConnection.getResponseCode() == 200);
 
-                    // A non-200 status is only printed. No error event reaches the owner, and that
-                    // chunk's result is lost.
+                    // A non-200 status, like a failed request below, reaches the owner as an error.
                     if (!networkSuccess) {
-                        System.out.println("Network failed!");
+                        throw new IOException("#4, Server sends error status.," +
+                                "reason: Send data request failed with status code: " + urlConnection.getResponseCode());
                     } else {
                         processResponse(urlConnection.getInputStream());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handlerException(e);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    handlerException(e);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    handlerException(e);
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    handlerException(e);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handlerException(e);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         });
@@ -126,7 +136,7 @@ public class EventManagerSVAILDec extends EventManagerDec {
      * server marks is_last, and "partial" otherwise.
      */
     protected void processResponse(InputStream stream)
-            throws UnsupportedEncodingException, JSONException {
+            throws IOException, JSONException {
         BufferedReader bufReader = null;
         try {
             bufReader = new BufferedReader(new InputStreamReader(stream, "utf-8"));
@@ -139,11 +149,13 @@ public class EventManagerSVAILDec extends EventManagerDec {
                 map.put("origin_result", response);
                 map.put("error", 0);
                 EventManagerMessagePool.offer(mOwner, prefOutput + ".data-called", new JSONObject(map), null, 0, 0);
-                // Responses can arrive out of order from parallel requests. This flag makes sure
-                // only the first is_last response posts ".finish".
-                if (!over) { // 避免重复结论
-                    EventManagerMessagePool.offer(mOwner, prefOutput + ".finish", new JSONObject(map), null, 0, 0);
-                    over = true;
+                // Responses can arrive out of order from parallel requests. This flag, checked and
+                // set under a lock, makes sure only the first is_last response posts ".finish".
+                synchronized (this) {
+                    if (!over) { // 避免重复结论
+                        EventManagerMessagePool.offer(mOwner, prefOutput + ".finish", new JSONObject(map), null, 0, 0);
+                        over = true;
+                    }
                 }
             } else {
                 map.put("type", "partial");

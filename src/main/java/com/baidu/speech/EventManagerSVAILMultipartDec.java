@@ -91,8 +91,10 @@ public class EventManagerSVAILMultipartDec extends EventManagerSVAILDec {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handlerException(e);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    handlerException(e);
                 }
             }
         });

@@ -245,10 +245,10 @@ public abstract class SVAILNetworkHelper {
     }
 
     /**
-     * Reads until end of stream and appends "\n" after every line, including the last. On an
-     * IOException, the text read so far is returned.
+     * Reads until end of stream and appends "\n" after every line, including the last. An
+     * IOException is logged and passed on, so a cut-off reply is never taken as whole.
      */
-    public static String readStringFromStream(BufferedReader reader) {
+    public static String readStringFromStream(BufferedReader reader) throws IOException {
         StringBuilder sb = new StringBuilder();
         String line = null;
 
@@ -258,6 +258,7 @@ public abstract class SVAILNetworkHelper {
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException when read string from stream ", e);
+            throw e;
         }
 
         return sb.toString();
