@@ -105,7 +105,7 @@ public class EventManagerFactory {
 
         ConsoleEventManager(Context context) {
             this.console = new ConsoleImpl(context);
-            // Starts the polling loop in run(), which keeps rescheduling itself.
+            // Starts the polling loop in run(), which reschedules itself until a session's exit.
             handler.post(this);
         }
 
@@ -133,6 +133,8 @@ public class EventManagerFactory {
                             }
                             // Replaces any earlier session, and run() polls only the current one.
                             session = console.enter(data);
+                            // polling stops at a session's exit, so each start resumes it
+                            handler.post(ConsoleEventManager.this);
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
@@ -194,7 +196,8 @@ public class EventManagerFactory {
                             listener.onEvent(name, params, data, offset, length);
                         }
                         if ("asr.exit".equals(name)) {
-                            handler.removeCallbacks(this);
+                            // stops the polling in run()
+                            handler.removeCallbacks(ConsoleEventManager.this);
 
                         }
                     }
@@ -311,7 +314,7 @@ public class EventManagerFactory {
                             // starting with "#digits," keeps the default 7. A value that is
                             // neither Bundle nor Throwable gets a synthetic "#7" message, so code
                             // 7.
-                            String str = t.getMessage();
+                            String str = "" + t.getMessage();
                             Pattern p = Pattern.compile("^#(\\d+)[\t]*,.+");
                             Matcher m = p.matcher(str);
                             //7代表音频没有识别的结果异常
@@ -350,7 +353,7 @@ public class EventManagerFactory {
             if(t == null){
                 t = new Exception("#7, No recognition result matched.,reason: 0x20003,non expected results: "+val);
             }
-            String str = t.getMessage();
+            String str = "" + t.getMessage();
             Pattern p = Pattern.compile("^#(\\d+)[\t]*,.+");
             Matcher m = p.matcher(str);
             //7代表音频没有识别的结果异常
