@@ -38,7 +38,7 @@ public class EventManagerMessagePool {
                     // 1234567890123 prints 890123. The byte preview shows at most 20 bytes.
                     logger.info("cur time: " + System.currentTimeMillis() % 1000000
                             + ", work thread doing: \t\t" + name + ", " + params + ", byte[" + len + "]("
-                            + (data == null ? "-" : Arrays.toString(Arrays.copyOfRange(data, 0, Math.min(20, len))))
+                            + (data == null ? "-" : Arrays.toString(Arrays.copyOfRange(data, off, off + Math.min(20, len))))
                             + "), " + manager);
                 }
                 manager.send(name, params, data, off, len);
