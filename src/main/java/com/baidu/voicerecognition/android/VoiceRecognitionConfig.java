@@ -379,6 +379,7 @@ public class VoiceRecognitionConfig {
     public void setLanguage(String language) {
 
         intent.putExtra(EXTRA_LANGUAGE, language);
+        mLanguage = language;
 
     }
 
