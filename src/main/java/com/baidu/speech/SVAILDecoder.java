@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.security.InvalidKeyException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -119,11 +120,11 @@ public class SVAILDecoder extends AbsStreamDecoder {
                                 break;
                         }
                     }
-                    // A chunk is sent even when the stream hits end with zero bytes read, and the
-                    // whole buffer is sent, so a short final chunk carries trailing zero bytes.
+                    // A chunk is sent even when the stream hits end with zero bytes read. Only the
+                    // bytes read are sent, so a short final chunk is short, and an empty one empty.
                     if( len > 0 || eof ){
                         // construct the network request params
-                        JSONObject data = SVAILNetworkHelper.createJSONFromRequest(buf, mToken, mSessionId, mIndex, "PCM", sample, "en_US", false);
+                        JSONObject data = SVAILNetworkHelper.createJSONFromRequest(Arrays.copyOf(buf, len), mToken, mSessionId, mIndex, "PCM", sample, "en_US", false);
 
                         SVAILNetworkRequestThread thread = new SVAILNetworkRequestThread(id, mSessionId, mEndpointUrl, data, mUseSuggestionJson, mCallback);
 
