@@ -207,8 +207,8 @@ public class SpeechSdkTest {
         assertTrue(mEvents.toString(), mEvents.contains("asr.partial") && mEvents.contains("asr.audio"));
         JSONObject finish = new JSONObject(last("asr.finish"));
         assertEquals(0, finish.getInt("error"));
-        // the decoder sends 300 ms chunks (9600 bytes), the last one padded
-        assertEquals("bytes 28800", finish.getJSONArray("results_recognition").get(0));
+        // the decoder sends 300 ms chunks (9600 bytes), the last one short: 700 ms = 22400 bytes
+        assertEquals("bytes 22400", finish.getJSONArray("results_recognition").get(0));
     }
 
     @Test
@@ -230,5 +230,119 @@ public class SpeechSdkTest {
         assertEquals("{\"error\":0,\"desc\":\"success\"}", last("slot.finish"));
         assertTrue(mRequests.get(0), mRequests.get(0).contains(
                 "content={\"slot_name\":\"contacts\",\"slot_value\":[{\"name\":\"ann\",\"frequency\":100},{\"name\":\"bob\",\"frequency\":100}]}"));
+    }
+
+    @Test
+    public void decoderKeepsItsAddressQueryAndStartsEachSessionAfresh() throws Exception {
+        mServer.createContext("/dec", (HttpExchange ex) -> {
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            // the first packet of a session carries the 16 kHz header before its audio
+            mRequests.add(ex.getRequestURI().getQuery().split("&id=")[0] + " "
+                    + text.contains("LIB\r\n\u0004\u0000\u0000\u0000\r\n----BD**VR++LIB--"));
+            byte[] out = "{\"idx\":-1,\"results_recognition\":[\"ok\"]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        final EventListener[] to = new EventListener[1];
+        EventManagerDec dec = new EventManagerDec();
+        dec.setOwner(listen(new EventManager() {
+            @Override
+            public void send(String name, String params, byte[] data, int offset, int length) {
+                to[0].onEvent(name, params, data, offset, length);
+            }
+
+            @Override
+            public void registerListener(EventListener listener) {
+                to[0] = listener;
+            }
+
+            @Override
+            public void unregisterListener(EventListener listener) {
+            }
+        }));
+        JSONObject params = new JSONObject().put("sample", 16000).put("url", mBase + "/dec?x=1");
+        for (String key : "app, rtn, glb, pdt, fun, ptc, enc, uid, ver, pfm".split(", ")) {
+            params.put("decoder-server." + key, "1");
+        }
+        java.util.concurrent.ExecutorService first = null;
+        for (int i = 0; i < 2; i++) {
+            mEvents.clear();
+            dec.send("dec.start", params.toString(), null, 0, 0);
+            first = first == null ? dec.mSingleExecutorServiceForOrderRequest : first;
+            dec.send("dec.stop", "{}", null, 0, 0);
+            waitFor("dec.finish");
+            assertTrue(mEvents.toString(), mEvents.contains("dec.finish"));
+        }
+        assertEquals("[x=1 true, x=1 true]", mRequests.toString());
+        assertTrue(first.isShutdown());
+    }
+
+    @Test
+    public void asr21ReportsAFailedChunkUpload() throws Exception {
+        mServer.createContext("/bad", (HttpExchange ex) -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        for (String url : new String[]{mBase + "/bad", "http://127.0.0.1:1/asr"}) {
+            mEvents.clear();
+            EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
+            asr.send("asr.start", new JSONObject().put("vad", "touch").put("sample", 16000)
+                    .put("infile", pcmFile(450).getPath()).put("url", url).toString(), null, 0, 0);
+            waitFor("asr.exit");
+            assertEquals(url, "2", new JSONObject(last("asr.finish")).getString("error"));
+        }
+    }
+
+    @Test
+    public void asr21DefaultVadFindsSpeechAfterSilence() throws Exception {
+        File f = pcmFile(600);
+        byte[] tone = java.nio.file.Files.readAllBytes(f.toPath());
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[9600]);
+            out.write(tone);
+            out.write(new byte[38400]);
+        }
+        EventManager asr = listen(EventManagerFactory.create(mContext, "asr", "2.1"));
+        asr.send("asr.start", new JSONObject().put("sample", 16000).put("infile", f.getPath())
+                .put("url", mBase + "/asr").toString(), null, 0, 0);
+        waitFor("asr.exit");
+        assertTrue(mEvents.toString(), mEvents.contains("asr.begin") && mEvents.contains("asr.end"));
+        assertEquals(0, new JSONObject(last("asr.finish")).getInt("error"));
+    }
+
+    @Test
+    public void asrManagerEndsEverySession() throws Exception {
+        EventManager asr = listen(new EventManagerAsr(mContext));
+        for (int i = 0; i < 2; i++) {
+            mEvents.clear();
+            EventManagerMessagePool.offer(asr, "asr.start", new JSONObject().put("vad", "touch").put("sample", 16000)
+                    .put("infile", pcmFile(450).getPath()).put("url", mBase + "/asr").toString());
+            waitFor("asr.exit");
+            assertTrue(mEvents.toString(), mEvents.contains("asr.end") && mEvents.contains("asr.finish"));
+        }
+    }
+
+    @Test
+    public void asr21RestartWithoutCancelLeavesOnlyTheNewSession() throws Exception {
+        final List<String> removed = new ArrayList<String>();
+        EventListener gone = new EventListener() {
+            @Override
+            public void onEvent(String name, String params, byte[] data, int offset, int length) {
+                removed.add(name);
+            }
+        };
+        EventManager asr = EventManagerFactory.create(mContext, "asr", "2.1");
+        asr.registerListener(gone);
+        listen(asr);
+        for (int i = 0; i < 2; i++) {
+            asr.send("asr.start", new JSONObject().put("vad", "touch").put("sample", 16000)
+                    .put("infile", pcmFile(450).getPath()).put("url", mBase + "/asr").toString(), null, 0, 0);
+        }
+        asr.unregisterListener(gone);
+        waitFor("asr.exit");
+        assertEquals("[]", removed.toString());
     }
 }
