@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.style.SuggestionSpan;
 
@@ -39,5 +41,21 @@ public class VoiceKeyboardManagerTest {
         assertTrue(c.moveToFirst());
         assertEquals("world word 2", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
         c.close();
+    }
+
+    @Test
+    public void deletingAWordDeletesItsPickedSuggestionsWhenForeignKeysAreEnforced() {
+        Context context = RuntimeEnvironment.getApplication();
+        VoiceKeyboardManager manager = VoiceKeyboardManager.getInstance();
+        manager.initWithContext(context);
+        SQLiteDatabase db = manager.getLocalSuggestionDbHelper().getWritableDatabase();
+        db.setForeignKeyConstraintsEnabled(true);
+        SuggestionSpanPickedNotificationReceiver.setDbHelper(manager.getLocalSuggestionDbHelper());
+        context.sendBroadcast(new Intent(SuggestionSpan.ACTION_SUGGESTION_PICKED)
+                .putExtra("before", "World").putExtra("after", "word"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "WordMap"));
+        db.delete("Word", "word = ?", new String[] {"world"});
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "WordMap"));
     }
 }

@@ -61,8 +61,8 @@ abstract class DBUtils
      */
     private final static String QUERY_CREATE_WORD_MAP = "CREATE TABLE '" + WORD_MAP_TABLE.TABLE_NAME.key() + "' ( " + ""
             + " '" + WORD_MAP_TABLE.ID.key() + "' INTEGER PRIMARY KEY," + "  '" + WORD_MAP_TABLE.WORD_ID.key()
-            + "' INTEGER REFERENCES WordList('" + WORD_TABLE.ID.key() + "') ON DELETE CASCADE," + "  '"
-            + WORD_MAP_TABLE.SUGGESTED_WORD_ID.key() + "' INTEGER REFERENCES WordList('" + WORD_TABLE.ID.key()
+            + "' INTEGER REFERENCES '" + WORD_TABLE.TABLE_NAME.key() + "'('" + WORD_TABLE.ID.key() + "') ON DELETE CASCADE," + "  '"
+            + WORD_MAP_TABLE.SUGGESTED_WORD_ID.key() + "' INTEGER REFERENCES '" + WORD_TABLE.TABLE_NAME.key() + "'('" + WORD_TABLE.ID.key()
             + "') ON DELETE CASCADE," + "  '" + WORD_MAP_TABLE.COUNT.key() + "' INTEGER DEFAULT 1," + "  UNIQUE('"
             + WORD_MAP_TABLE.WORD_ID.key() + "', '" + WORD_MAP_TABLE.SUGGESTED_WORD_ID.key() + "'));";
 
