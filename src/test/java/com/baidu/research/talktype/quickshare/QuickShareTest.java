@@ -35,7 +35,9 @@ import com.baidu.research.talktype.KeyboardFixture;
 import com.baidu.research.talktype.TalkTypeMainInputMethodService;
 import com.baidu.research.talktype.quickshare.model.ImageListing;
 import com.baidu.research.talktype.quickshare.model.QuickShareModule;
+import com.baidu.research.talktype.quickshare.model.RestaurantListing;
 import com.baidu.research.talktype.quickshare.view.ListingListAdapter;
+import com.baidu.research.talktype.quickshare.view.ListingViewHolder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -333,6 +335,13 @@ public class QuickShareTest {
     assertEquals("(312)", cardText(0, R.id.ratingcount_view));
     assertEquals("Bean There Cafe", cardText(3, R.id.title_view));
     assertEquals("0.6 mi", cardText(3, R.id.distance_view));
+
+    // A reused card bound to a restaurant without a title or address shows none of the old one's.
+    RecyclerView list = view(R.id.listing_rv);
+    ((ListingViewHolder) list.getChildViewHolder(list.getChildAt(0))).setListing(
+        new RestaurantListing(mServerUrl + "/r/new", null, null, null, null, 0, 10d));
+    assertEquals("", cardText(0, R.id.title_view));
+    assertEquals("", cardText(0, R.id.description_view));
   }
 
   @Test

@@ -41,14 +41,11 @@ public class ArticleListingViewHolder extends ListingViewHolder {
     }
   }
 
-  /**
-   * The date view is not cleared here, so a recycled cell can still show an older date until
-   * updateCell runs with a listing.
-   */
   protected void clearCell() {
     mImageView.setImageResource(0);
     mTitleView.setText("");
     mDescriptionView.setText("");
+    mDateView.setText("");
   }
 
   public static View createView(ViewGroup parent) {

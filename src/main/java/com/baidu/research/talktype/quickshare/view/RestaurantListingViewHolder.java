@@ -31,9 +31,11 @@ public class RestaurantListingViewHolder extends ListingViewHolder {
 
     @Override
     public void updateCell() {
-        // Null fields keep the previous value, as views are reused. Review count and distance are
-        // always rewritten.
+        // Views are reused, so the previous listing's image, rating, title and address are cleared
+        // first and a null field leaves its view empty.
         if (mListing != null) {
+            clearCell();
+            mRatingView.setImageResource(0);
             if (restaurantListing().getPreviewImageUrl() != null) {
                 loadImage(mImageView, restaurantListing().getPreviewImageUrl());
             }
