@@ -385,6 +385,12 @@ public class KeyboardServiceTest {
         switcher().getTalkTypeView().onMoveRight(1);
         assertEquals(6, editText.getSelectionStart());
         assertEquals(11, editText.getSelectionEnd());
+        // the same when the next word is the last
+        editText.setText("hello world");
+        editText.setSelection(2, 5);
+        switcher().getTalkTypeView().onMoveRight(1);
+        assertEquals(6, editText.getSelectionStart());
+        assertEquals(11, editText.getSelectionEnd());
     }
 
     static MotionEvent touch(int action, float[]... points) {
@@ -419,5 +425,25 @@ public class KeyboardServiceTest {
         assertEquals(java.util.Collections.singleton(1), circles.keySet());
         View circle = circles.get(1);
         assertEquals(400 - circle.getLayoutParams().width / 2, circle.getX(), 1);
+    }
+
+    @Test
+    public void aSecondFingerAfterMovingLeftDoesNotJumpTheCursorBack() {
+        open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        editText.setText("one two three four five");
+        editText.setSelection(23);
+        View pad = inputView.findViewById(R.id.trackpadView);
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {0, 500, 100}));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[] {0, 450, 100}));
+        int start = editText.getSelectionStart();
+        int end = editText.getSelectionEnd();
+        assertTrue(end < 23);
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] {0, 450, 100}, new float[] {1, 700, 100}));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE,
+                new float[] {0, 450, 100}, new float[] {1, 700, 100}));
+        assertEquals(start, editText.getSelectionStart());
+        assertEquals(end, editText.getSelectionEnd());
     }
 }

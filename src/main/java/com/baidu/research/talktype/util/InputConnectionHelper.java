@@ -934,10 +934,11 @@ public class InputConnectionHelper {
               // If there is a space after, skip over it first. Then the end selection ends at
               // the next space, or at the end of the text if there is none.
               if(hasCharAfter) {
-                // Step past the space after the cursor; this collapses any selection to the
-                // character after the space.
+                // Step past the space after the cursor; this collapses any selection to a single
+                // cursor at the character after the space.
                 startCursor = endCursor + 1;
                 endCursor = startCursor;
+                isSingleCursor = true;
               }
               CharSequence nextCharSeq = extractedText.text.subSequence(endCursor,
                   maxTextLength);

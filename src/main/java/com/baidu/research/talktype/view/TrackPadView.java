@@ -110,12 +110,14 @@ public class TrackPadView extends RelativeLayout {
                     mNeedsToMark = true;
                 }
 
-                // Reset the left and right anchor points
+                // Reset the left and right anchor points; steps then count from the new left
+                // anchor, so the old step count goes with it.
                 if (x > mLeftX) {
                     mRightX = x;
                 } else {
                     mRightX = mLeftX;
                     mLeftX = x;
+                    mNavigatePos = 0;
                 }
                 break;
 
