@@ -2,6 +2,7 @@ package com.baidu.research.talktype;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.research.talktype.util.DataHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -229,6 +231,14 @@ public class DictationTest {
         waitUntil(() -> !VoiceKeyboardManager.getInstance().isMicStarted());
         assertEquals("Tap to speak", status());
         assertEquals("", text());
+    }
+
+    @Test
+    public void aSavedRecordingIsReturnedOnlyWhenItsFileIsWritten() {
+        byte[] wav = DataHelper.createWaveFileData(new byte[3200], 16000, 16, 1);
+        assertEquals(wav.length, DataHelper.writeDataToDisk(mService, wav, "hello world").length());
+        // a transcription with a slash names a folder that does not exist
+        assertNull(DataHelper.writeDataToDisk(mService, wav, "either/or"));
     }
     private static MotionEvent event(int action, float... xs) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];

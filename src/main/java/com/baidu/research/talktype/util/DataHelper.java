@@ -82,7 +82,7 @@ public abstract class DataHelper {
         return result;
     }
 
-    //write the data to a file at root/Music
+    //write the data to a file at root/Music; returns null if it could not be written
     public static File writeDataToDisk(Context context, byte[] audio, String title) {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString();
         File file = new File(path, title+".wav");
@@ -93,12 +93,17 @@ public abstract class DataHelper {
                 file.createNewFile();
             }
             FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(audio);
-            fOut.close();
+            try {
+                fOut.write(audio);
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            file = null;
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
         }
 
         return file;
