@@ -135,6 +135,7 @@ public class PathTracingView extends RelativeLayout implements Runnable {
             vw.setLayoutParams(new LayoutParams((int) sizePX, (int) sizePX));
             vw.setVisibility(View.INVISIBLE);
         }
+        viewAttr.recycle();
 
         setBackgroundColor(Color.TRANSPARENT);
     }
@@ -156,6 +157,7 @@ public class PathTracingView extends RelativeLayout implements Runnable {
             TypedArray viewAttr = getContext().obtainStyledAttributes(mAttrs, R.styleable.KeyboardTheme,
                     mDefStyle, keyboardTheme.mStyleId);
             Drawable bubbleBackground = viewAttr.getDrawable(10);
+            viewAttr.recycle();
             bubbleBackground.setAlpha(FINGER_TOUCH_VIEW_ALPHA);
 
             // Scale bubble image
@@ -335,7 +337,9 @@ public class PathTracingView extends RelativeLayout implements Runnable {
             view.setAlpha(PATH_BUBBLE_ALPHA);
         }
 
-        // Posting onto the handler runs the frame loop on the thread that created the view.
+        // Posting onto the handler runs the frame loop on the thread that created the view; a loop
+        // still pending is removed first, so only one runs.
+        mHandler.removeCallbacks(this);
         mHandler.post(this);
     }
 

@@ -186,9 +186,14 @@ public class PunctuationGestureView extends RelativeLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // isShown() drops releases over buttons that stayed hidden because the press did
-                // not start on the tap area. CANCEL is handled like UP, so a cancelled gesture can
-                // still fire a click.
-                if (((view = getViewFromTouchEvent(event)) != null) && view.isShown()) {
+                // not start on the tap area. A cancelled gesture fires no click.
+                boolean isHit = (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+                        && ((view = getViewFromTouchEvent(event)) != null) && view.isShown();
+                // Runs on every release, hit or not, so the picker always ends hidden; the released
+                // button is then shown again for its fade-out.
+                stopAnimating();
+                toggleButtonsVisible(false, false);
+                if (isHit) {
                     if (view != mCenter) {
                         setReleaseAnim(view);
                     }
@@ -209,9 +214,6 @@ public class PunctuationGestureView extends RelativeLayout {
                         }
                     }
                 }
-                // Runs on every release, hit or not, so the picker always ends hidden.
-                stopAnimating();
-                toggleButtonsVisible(false, false);
                 break;
             default:
                 break;

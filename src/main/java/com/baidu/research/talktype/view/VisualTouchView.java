@@ -32,7 +32,7 @@ public class VisualTouchView extends View implements Runnable {
     private static int MIN_SIZE = 40;
     private static int MAX_SIZE = 80;
 
-    private TypedArray mViewAttr;
+    private Drawable mTouchDrawable;
 
     public VisualTouchView(Context context) {
         super(context);
@@ -61,19 +61,22 @@ public class VisualTouchView extends View implements Runnable {
         KeyboardTheme theme = KeyboardTheme.getKeyboardTheme(getContext());
         // Attributes are resolved against the current keyboard theme's style, so the touch
         // drawable follows the theme.
-        mViewAttr = getContext().obtainStyledAttributes(
+        TypedArray viewAttr = getContext().obtainStyledAttributes(
                 mAttrs,
                 R.styleable.KeyboardTheme,
                 mDefStyle,
                 theme.mStyleId);
+        mTouchDrawable = viewAttr.getDrawable(10);
+        viewAttr.recycle();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         mTouchPoints.add(new VisualTouchViewPoint((int) event.getX(), (int) event.getY(), DEFAULT_DURATION));
-        // Every event posts another run, so several animation loops can overlap and the fade
-        // speeds up while touching. Returning false leaves the event for other views.
+        // A pending run is removed before posting, so only one animation loop runs however many
+        // events arrive. Returning false leaves the event for other views.
+        mHandler.removeCallbacks(this);
         mHandler.post(this);
         return false;
     }
@@ -92,7 +95,7 @@ public class VisualTouchView extends View implements Runnable {
             int t = (int) (tp.y - animateSize);
             int r2 = (int) (tp.x + animateSize);
             int b = (int) (tp.y + animateSize);
-            Drawable d = mViewAttr.getDrawable(10);
+            Drawable d = mTouchDrawable;
             d.setBounds(l, t, r2, b);
             d.setAlpha((int) (255f * r));
             d.draw(canvas);
