@@ -342,6 +342,8 @@ public class TalkTypeMainInputMethodService extends LatinIME {
             talkTypeView.cancelVoiceRecognition();
         }
         AnalyticsManager.getInstance().onDestroy();
+        // The helper's callback holds this service and its views, so it goes with the service.
+        MessageBarHelper.getInstance().setCallback(null);
         super.onDestroy();
     }
 }

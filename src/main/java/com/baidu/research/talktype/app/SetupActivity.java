@@ -309,8 +309,7 @@ public class SetupActivity extends Activity {
                         .main_permissions_button_text));
 
                 mOneToTwoLine.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                mTwoToThreeLine.setBackgroundColor(getResources().getColor(R.color
-                        .setup_line_color));
+                mTwoToThreeLine.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 break;
             case Complete:
                 mStepOneView.setState(StepButtonView.State.Complete);

@@ -45,8 +45,8 @@ public class PermissionHelper {
     private static final String[] USE_PERMISSION = DebugViewLogger.DEBUG_SHOW_LOG_MODE ?
             DEBUG_REQUIRED_PERMISSIONS : REQUIRED_PERMISSIONS;
     /**
-     * Static, so it outlives the requesting activity. It is cleared only after a successful
-     * callback, so a denial leaves it set for the next result.
+     * Static, so it outlives the requesting activity. It is cleared by the request's result,
+     * granted or denied, and after an immediate callback.
      */
     private static PermissionHelperListener sListener;
 
@@ -81,9 +81,9 @@ public class PermissionHelper {
             if (PermissionHelper.hasAllDangerousPermissions(activity)) {
                 if(sListener != null) {
                     sListener.hasAllPermissions();
-                    sListener = null;
                 }
             }
+            sListener = null;
         }else{
             Log.e(PERMISSION_CHECKER_LOG,"Please grants all permissions");
         }
@@ -91,7 +91,7 @@ public class PermissionHelper {
 
     /**
      * Only missing permissions are requested. When none are missing, the listener is called right
-     * away on this thread and is not cleared.
+     * away on this thread and then cleared.
      */
     public static void requestPermissions(Activity activity, PermissionHelperListener listener) {
         sListener = listener;
@@ -106,6 +106,7 @@ public class PermissionHelper {
             permissionArray.toArray(permissions);
             ActivityCompat.requestPermissions(activity, permissions, PERMISSION_CHECKER_REQUEST_CODE);
         } else {
+            sListener = null;
             listener.hasAllPermissions();
         }
     }

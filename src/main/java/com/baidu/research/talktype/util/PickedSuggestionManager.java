@@ -143,8 +143,7 @@ public class PickedSuggestionManager {
         // through leaves only the entries read so far.
         mCache.evictAll();
 
-        try {
-            ObjectInputStream inputStream = new ObjectInputStream(mContext.openFileInput(mFileName));
+        try (ObjectInputStream inputStream = new ObjectInputStream(mContext.openFileInput(mFileName))) {
             if (inputStream != null) {
                 Object obj = inputStream.readObject();
 

@@ -56,7 +56,7 @@ public abstract class SVAILJsonParser {
             }
         } else {
             // use the server's error description first, if present
-            String voiceKeyboardErrorDesc = resultJson.optString("desc");
+            String voiceKeyboardErrorDesc = resultJson.optString("desc", null);
             if (voiceKeyboardErrorDesc == null) {
                 voiceKeyboardErrorDesc = "Unable to parse json string: " + recognizedText;
             }

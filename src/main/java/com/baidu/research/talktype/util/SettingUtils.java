@@ -152,9 +152,10 @@ public abstract class SettingUtils {
                 TalkTypeMainInputMethodService.class);
         String myClassName = myInputMethod.getClassName();
         for (String id : enabledKeyboards) {
-          // Matching is by class name only, so the package part of each id is ignored.
+          // Matching is by class name only, so the package part of each id is ignored. An entry
+          // without a '/' does not parse and matches nothing.
           ComponentName defaultInputMethod = ComponentName.unflattenFromString(id);
-          String imClassName = defaultInputMethod.getClassName();
+          String imClassName = defaultInputMethod != null ? defaultInputMethod.getClassName() : "";
           // Entries may carry extra data after ';', only the class name is compared
           if (imClassName.contains(";")) {
             String[] comps = imClassName.split(";");
@@ -179,7 +180,7 @@ public abstract class SettingUtils {
   public static boolean isTalkTypeSelected(Context context) {
     String id = Settings.Secure.getString(context.getContentResolver(),
             Settings.Secure.DEFAULT_INPUT_METHOD);
-    ComponentName selectedInputMethod = ComponentName.unflattenFromString(id);
+    ComponentName selectedInputMethod = id != null ? ComponentName.unflattenFromString(id) : null;
     boolean isSelected = false;
     ComponentName myInputMethod = new ComponentName(context, TalkTypeMainInputMethodService.class);
     isSelected = myInputMethod.equals(selectedInputMethod);

@@ -44,9 +44,9 @@ public class WordBlockHelper {
         JSONObject suggestionJson = suggestions.optJSONObject(i);
         WordBlock wb = new WordBlock(suggestionJson, SUGGESTION_CONFIDENCE_THRESHOLD);
         if (!wb.getCurrentWord().getText().equals("")) {
-          // The check is on i rather than on the list, so if the first suggestion is dropped, the
-          // list starts with a space block.
-          if (i > 0) {
+          // The check is on the list rather than on i, so a dropped first suggestion never
+          // leaves the list starting with a space block.
+          if (!wordBlocks.isEmpty()) {
             WordBlock spaceWb = new WordBlock(" ");
             wordBlocks.add(spaceWb);
           }
