@@ -354,23 +354,8 @@ public class SpeechSdkTest {
                 os.write(out);
             }
         });
-        final EventListener[] to = new EventListener[1];
         EventManagerDec dec = new EventManagerDec();
-        dec.setOwner(listen(new EventManager() {
-            @Override
-            public void send(String name, String params, byte[] data, int offset, int length) {
-                to[0].onEvent(name, params, data, offset, length);
-            }
-
-            @Override
-            public void registerListener(EventListener listener) {
-                to[0] = listener;
-            }
-
-            @Override
-            public void unregisterListener(EventListener listener) {
-            }
-        }));
+        dec.setOwner(owner());
         JSONObject params = new JSONObject().put("sample", 16000).put("url", mBase + "/dec?x=1");
         for (String key : "app, rtn, glb, pdt, fun, ptc, enc, uid, ver, pfm".split(", ")) {
             params.put("decoder-server." + key, "1");
