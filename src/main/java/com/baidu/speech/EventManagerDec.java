@@ -396,7 +396,7 @@ public class EventManagerDec implements EventManagerSubModule {
         return val;
     }
 
-    protected void handlerException(Exception e) {
+    protected void handleException(Exception e) {
 
         HashMap<String, String> paramsError = new HashMap<String, String>();
 
@@ -575,7 +575,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                         logger.log(Level.WARNING, "", e);
                                     }
 
-                                    handlerException(e);
+                                    handleException(e);
                                 } finally {
                                     if (conn != null) {
                                         try {
@@ -592,7 +592,7 @@ public class EventManagerDec implements EventManagerSubModule {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    handlerException(e);
+                    handleException(e);
                 }
             }
         });

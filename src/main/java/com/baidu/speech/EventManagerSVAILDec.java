@@ -109,19 +109,19 @@ public class EventManagerSVAILDec extends EventManagerDec {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 } catch (ProtocolException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 } finally {
                     if (urlConnection != null) {
                         urlConnection.disconnect();

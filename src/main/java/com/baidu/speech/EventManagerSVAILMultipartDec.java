@@ -91,10 +91,10 @@ public class EventManagerSVAILMultipartDec extends EventManagerSVAILDec {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    handlerException(e);
+                    handleException(e);
                 }
             }
         });
@@ -148,9 +148,9 @@ public class EventManagerSVAILMultipartDec extends EventManagerSVAILDec {
             // The body is trimmed so that a trailing newline does not become part of the id.
             sessionId = SVAILNetworkHelper.readStringFromStream(bufReader).trim();
         } catch (Exception e) {
-            // Errors are passed to handlerException, and null is returned so that the caller skips
+            // Errors are passed to handleException, and null is returned so that the caller skips
             // this chunk's upload.
-            handlerException(e);
+            handleException(e);
             if (Log.isLoggable(TAG, Log.DEBUG) || logger.isLoggable(Level.ALL)) {
                 logger.log(Level.WARNING, "", e);
             }
@@ -201,7 +201,7 @@ public class EventManagerSVAILMultipartDec extends EventManagerSVAILDec {
             // Shares the parent's response handling, so ".finish" is still posted at most once.
             processResponse(conn.getInputStream());
         } catch (Exception e) {
-            handlerException(e);
+            handleException(e);
             if (Log.isLoggable(TAG, Log.DEBUG) || logger.isLoggable(Level.ALL)) {
                 logger.log(Level.WARNING, "", e);
             }
