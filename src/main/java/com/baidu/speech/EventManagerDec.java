@@ -446,7 +446,7 @@ public class EventManagerDec implements EventManagerSubModule {
         }
     }
 
-    public static Long debugForZeroTimee;
+    public static Long debugForZeroTime;
     private static final ExecutorService mMulExecutorServiceForHandleRequest = Executors.newCachedThreadPool();
 
     public void httpRequestOnThreadPool(final JSONObject params, final byte[] data) {
@@ -481,8 +481,8 @@ public class EventManagerDec implements EventManagerSubModule {
                         request.setHeader(key, val);
                     }
 
-                    if (debugForZeroTimee == null) {
-                        debugForZeroTimee = System.currentTimeMillis();
+                    if (debugForZeroTime == null) {
+                        debugForZeroTime = System.currentTimeMillis();
                     }
 
                     if (mMulExecutorServiceForHandleRequest != null) {
@@ -500,7 +500,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                     conn = (HttpURLConnection) new URL(usingUrl + (usingUrl.contains("?") ? "&" : "?") +
                                             "id=" + (++debugForRequestId) +
                                             "&d_c=" + Integer.toHexString(EventManagerDec.this.hashCode()) +
-                                            "&d_t=" + (System.currentTimeMillis() - debugForZeroTimee)).openConnection();
+                                            "&d_t=" + (System.currentTimeMillis() - debugForZeroTime)).openConnection();
                                     conn.setConnectTimeout(NETWORK_TIMEOUT);
                                     conn.setReadTimeout(NETWORK_TIMEOUT);
                                     conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=--BD**VR++LIB");
