@@ -327,18 +327,18 @@ public class EventManagerDec implements EventManagerSubModule {
             params.put(PARAMS_KEY_LEFT + "idx", "" + (last ? -1 : 1) * mIdx);
             JSONObject jsonObject = generateParams(params, mIdx);
 
-            byte[] mJsonBytes = gZip(jsonObject.toString().getBytes("utf-8"));
+            byte[] jsonBytes = gZip(jsonObject.toString().getBytes("utf-8"));
             // 覆盖gzip头的前两个字节
-            mJsonBytes[0] = (byte) 0x75;
-            mJsonBytes[1] = 123;
-            byte[] mBoundaryBytes = "\r\n----BD**VR++LIB\r\n".getBytes();
-            byte[] mBoundaryEnd = "\r\n----BD**VR++LIB--\r\n".getBytes();
+            jsonBytes[0] = (byte) 0x75;
+            jsonBytes[1] = 123;
+            byte[] boundaryBytes = "\r\n----BD**VR++LIB\r\n".getBytes();
+            byte[] boundaryEnd = "\r\n----BD**VR++LIB--\r\n".getBytes();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            output.write(mBoundaryBytes);
-            output.write(mJsonBytes);
-            output.write(mBoundaryBytes);
+            output.write(boundaryBytes);
+            output.write(jsonBytes);
+            output.write(boundaryBytes);
             output.write(enc);
-            output.write(mBoundaryEnd);
+            output.write(boundaryEnd);
 
             byte[] post = output.toByteArray();
             JSONObject c = new JSONObject();
@@ -527,8 +527,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                     json = new JSONObject(json).toString();
 
 
-                                    String content = json;
-                                    Matcher m = Pattern.compile("\"err_no\": ?(-?\\d{1,5})?").matcher(content);
+                                    Matcher m = Pattern.compile("\"err_no\": ?(-?\\d{1,5})?").matcher(json);
                                     if (m.find()) {
                                         String strErrorNum = m.group(1);
                                         if (strErrorNum.contains("-3002")) {
