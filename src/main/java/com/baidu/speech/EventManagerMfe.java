@@ -89,9 +89,9 @@ public class EventManagerMfe implements EventManagerSubModule{
             jni.Exit();
 
             // 配置 mfe 参数
-            for (int i = 0; i < mfeInputParms.length; i += 2) {
-                int key = mfeInputParms[i];
-                int val = mfeInputParms[i + 1];
+            for (int i = 0; i < mfeInputParams.length; i += 2) {
+                int key = mfeInputParams[i];
+                int val = mfeInputParams[i + 1];
                 jni.SetParam(key, val);
             }
             jni.Init();
@@ -108,12 +108,12 @@ public class EventManagerMfe implements EventManagerSubModule{
             jni.SendData(shorts, shorts.length);
             // copyOfRange pads with zeros when there are fewer than 20 samples.
             logger.info("mfe SendData: "+ Arrays.toString(Arrays.copyOfRange(shorts, 0, 20)));
-            int d = jni.Detect();
-            logger.info("mfe Detect: "+ d);
+            int detect = jni.Detect();
+            logger.info("mfe Detect: "+ detect);
             // begin goes out only the first time Detect returns 1, and end only the first time it
             // returns 2. Start clears both flags, so each fires at most once per session. Within
             // one chunk the order is begin, data, end.
-            if(!calledBegin && d == 1){
+            if(!calledBegin && detect == 1){
                 EventManagerMessagePool.offer(mOwner, prefOutput+".begin", new JSONObject(), data, offset, length);
                 // CACHE_BUFFER is static, so all instances share these 32768 bytes.
                 jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
@@ -122,10 +122,10 @@ public class EventManagerMfe implements EventManagerSubModule{
 
             // 发送数据
             HashMap<String,Object> map = new HashMap<String, Object>();
-            map.put("detect", d);
+            map.put("detect", detect);
             EventManagerMessagePool.offer(mOwner, prefOutput+".data", new JSONObject(map), data, offset, length);
 
-            if(!calledEnd && d == 2){
+            if(!calledEnd && detect == 2){
                 EventManagerMessagePool.offer(mOwner, prefOutput+".end", new JSONObject(), data, offset, length);
                 jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
                 calledEnd = true;
@@ -133,7 +133,7 @@ public class EventManagerMfe implements EventManagerSubModule{
 
             jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
 
-            lastD = d;
+            lastDetect = detect;
         }
         // stop always reports error 0 with desc "ok".
         if( (prefInput + ".stop").equalsIgnoreCase(name)){
@@ -162,7 +162,7 @@ public class EventManagerMfe implements EventManagerSubModule{
             14,4,
     };
     // mfe 参数, 按 key,value 成对排列
-    int [] mfeInputParms = new int[]{
+    int [] mfeInputParams = new int[]{
         1,250,
         2,(int)(7.5*250f),
         3,10,
@@ -179,7 +179,7 @@ public class EventManagerMfe implements EventManagerSubModule{
 
     }
 
-    int lastD = 0;
+    int lastDetect = 0;
     boolean calledBegin;
     boolean calledEnd;
     public static short[] byteToShortArray(byte[] byteArray, int off,  int size) {
