@@ -39,7 +39,7 @@ public class EventManagerDecProxy implements EventManagerSubModule {
 		for (EventManagerSubModule d : decoders) {
 			// Decoders report to the inner arbiter rather than to the owner, so their finish and
 			// error events can be merged.
-			d.setOwner(listener);
+			d.setOwner(arbiter);
 		}
 	}
 
@@ -59,8 +59,8 @@ public class EventManagerDecProxy implements EventManagerSubModule {
 		}
 	}
 
-	private final EventManager listener = new EventManager() {
-		boolean calledDataCalledMessageOrErrorMessage;
+	private final EventManager arbiter = new EventManager() {
+		boolean calledFinishOrErrorMessage;
 		
 		@Override
 		public void registerListener(EventListener listener) {
@@ -88,27 +88,27 @@ public class EventManagerDecProxy implements EventManagerSubModule {
 				}
 				
 				// The first finish from any decoder wins immediately.
-				if (!calledDataCalledMessageOrErrorMessage
+				if (!calledFinishOrErrorMessage
 						&& successMessages.size() > 0) {
 					InnerMessage m = successMessages.get(0);
 					EventManagerMessagePool.offer(
 							owner, m.name, m.params, m.data, m.offset,m.length);
-					calledDataCalledMessageOrErrorMessage = true;
+					calledFinishOrErrorMessage = true;
 				} 
 				// An error is forwarded only when every decoder has reported and none finished,
 				// and it is the last error received. Each decoder must therefore send exactly one
 				// terminal event.
-				if (!calledDataCalledMessageOrErrorMessage
+				if (!calledFinishOrErrorMessage
 						&& successMessages.size() + failedMessages.size() == decoders.size()) {
 					InnerMessage m = failedMessages.get(failedMessages.size() - 1);
 					EventManagerMessagePool.offer(
 							owner, m.name, m.params, m.data,m.offset, m.length);
-					calledDataCalledMessageOrErrorMessage = true;
+					calledFinishOrErrorMessage = true;
 				}
 			} else {
 				// Non-terminal messages pass through until a terminal one has gone out, and are
 				// dropped after that. Nothing here resets the flag.
-				if (!calledDataCalledMessageOrErrorMessage)
+				if (!calledFinishOrErrorMessage)
 					EventManagerMessagePool.offer(
 							owner, name, params, data, offset, length);
 				else if (Log.isLoggable(TAG, Log.DEBUG) 
