@@ -143,7 +143,7 @@ public class EventManagerFactory {
                                 // same error body.
                                 JSONObject bundle = new JSONObject();
                                 //非识别过程中出现错误  特殊处理
-                                warpFinishEventForError(bundle,e);
+                                wrapFinishEventForError(bundle,e);
                                 publishEvent("finish",bundle.toString(), null, 0, 0);
                                 publishEvent("exit",bundle.toString(), null, 0, 0);
                             } catch (JSONException e1) {
@@ -346,7 +346,7 @@ public class EventManagerFactory {
          * Fills error and desc the same way as the asr.finish failure path. A null throwable
          * yields code 7.
          */
-        final void warpFinishEventForError(JSONObject bundle, Throwable val)
+        final void wrapFinishEventForError(JSONObject bundle, Throwable val)
                 throws JSONException {
             // 当识别引擎错误时 返回值为 异常栈
             Throwable t = val ;
