@@ -219,11 +219,11 @@ public class EventManagerAsr implements EventManager {
 
             e.printStackTrace();
 
-            EventManagerMessagePool.offer(mic, "mic.cancel", (String) null, null, 0, 0);
+            EventManagerMessagePool.offer(mic, "mic.cancel", null, null, 0, 0);
             if (mic != null) {
                 mic.setOwner(null);
             }
-            EventManagerMessagePool.offer(vad, "vad.cancel", (String) null, null, 0, 0);
+            EventManagerMessagePool.offer(vad, "vad.cancel", null, null, 0, 0);
             if (vad != null) {
                 vad.setOwner(null);
             }

@@ -96,7 +96,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
      */
     private void send(String name, JSONObject params, byte[] data, int offset, int length) throws Exception {
         if (REQ_START.equals(name)) {
-            EventManagerMessagePool.offer(owner, START_CALLING, (String) null, null, offset, length);
+            EventManagerMessagePool.offer(owner, START_CALLING, null, null, offset, length);
             // The "audio.sample" key takes priority over "sample". Only 8000 or 16000 is accepted,
             // and a missing key gives -1, which is rejected.
             sample = params.optInt("audio.sample", params.optInt("sample", -1));
@@ -135,11 +135,11 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
             bufferSize = sample * 3 / 10;
             stopped = false;
             new Thread(this).start();
-            EventManagerMessagePool.offer(owner, START_CALLED, (String) null, null, offset, length);
+            EventManagerMessagePool.offer(owner, START_CALLED, null, null, offset, length);
         }
 
         if (REQ_STOP.equals(name)) {
-            EventManagerMessagePool.offer(owner, STOP_CALLING, (String) null, null, offset, length);
+            EventManagerMessagePool.offer(owner, STOP_CALLING, null, null, offset, length);
             // This only sets a flag. The reader thread notices it between reads, closes the stream
             // and posts STOP_CALLED itself.
             stopped = true;
@@ -285,7 +285,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                 // STOP_CALLED is posted on every exit path, including errors and end of stream. It
                 // is skipped only if close() throws, in which case the IOException is rethrown as
                 // a runtime exception.
-                EventManagerMessagePool.offer(owner, STOP_CALLED, (String) null, null, 0, 0);
+                EventManagerMessagePool.offer(owner, STOP_CALLED, null, null, 0, 0);
             } catch (IOException e) {
                 throw new AndroidRuntimeException(e);
             }

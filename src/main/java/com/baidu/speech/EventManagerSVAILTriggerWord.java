@@ -143,7 +143,7 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
     protected void releaseAll() {
         if (mic != null) {
             mic.setOwner(null);
-            EventManagerMessagePool.offer(mic, "mic.stop", (JSONObject) null, null, 0, 0);
+            EventManagerMessagePool.offer(mic, "mic.stop", null, null, 0, 0);
             mic = null;
         }
 

@@ -245,7 +245,7 @@ public class EventManagerWp implements EventManager {
 
 		if (mic != null) {
 			mic.setOwner(null);
-			EventManagerMessagePool.offer(mic, "mic.stop", (JSONObject) null,
+			EventManagerMessagePool.offer(mic, "mic.stop", null,
 					null, 0, 0);
 			mic = null;
 			easrNativeJni.WakeUpFree();
