@@ -26,7 +26,7 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
 
     private Logger logger = Logger.getLogger(TAG);
     private static final String TAG = EventManagerSVAILTriggerWord.class.getSimpleName();
-    private static final int DEFAULT_SAMPLE_SIZE = 16000;
+    private static final int DEFAULT_SAMPLE_RATE = 16000;
 
     private static KWS sTriggerWordClient;
     private static final boolean sLoadLibrarySuccess;
@@ -48,7 +48,7 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
         super(context);
         // The client is static, so every new instance replaces the client that all instances
         // share.
-        createTriggerWordClient(context, DEFAULT_SAMPLE_SIZE);
+        createTriggerWordClient(context, DEFAULT_SAMPLE_RATE);
     }
 
 
@@ -154,11 +154,11 @@ public class EventManagerSVAILTriggerWord extends EventManagerWp {
     }
 
 
-    private static void createTriggerWordClient(Context context, int sampleSize) {
+    private static void createTriggerWordClient(Context context, int sampleRate) {
         // If the load failed, the client is not created and stays null.
         if (sLoadLibrarySuccess) {
             String modelPath = ModelLoader.getModelPath(context);
-            sTriggerWordClient = new KWS(modelPath, sampleSize);
+            sTriggerWordClient = new KWS(modelPath, sampleRate);
         } else {
             Log.e(TAG, "Trigger Word Library failed to load");
         }
