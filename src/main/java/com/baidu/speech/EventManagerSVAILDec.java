@@ -69,7 +69,7 @@ public class EventManagerSVAILDec extends EventManagerDec {
                     boolean isLast = params.getBoolean("is_last");
                     // The sample rate and URL are read when the task runs, not when it is
                     // submitted.
-                    int SAMPLE_RATE = mSample;
+                    int sampleRate = mSample;
 
                     URL url = new URL(mParams.get("url"));
                     String token = mParams.get("token");
@@ -86,7 +86,7 @@ public class EventManagerSVAILDec extends EventManagerDec {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     JSONObject jsonData = SVAILNetworkHelper
                             .createJSONFromRequest(data, token, mSessionId,
-                                    index, FORMAT, SAMPLE_RATE, LANGUAGE, isLast);
+                                    index, FORMAT, sampleRate, LANGUAGE, isLast);
 
                     // Send the audio data as a payload.
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());

@@ -48,7 +48,7 @@ public class EventManagerSVAILMultipartDec extends EventManagerSVAILDec {
 
                     // Instantiate the input parameters.
                     boolean isLast = params.getBoolean("is_last");
-                    int SAMPLE_RATE = mSample;
+                    int sampleRate = mSample;
 
                     URL url = new URL(mParams.get("url"));
                     String token = mParams.get("token");
@@ -67,7 +67,7 @@ public class EventManagerSVAILMultipartDec extends EventManagerSVAILDec {
                             // port of -1 means the protocol's default port.
                             sessionIdUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(),
                                     endpoint);
-                            mSessionId = requestSessionId(sessionIdUrl, SAMPLE_RATE, metaData, requestApiKey);
+                            mSessionId = requestSessionId(sessionIdUrl, sampleRate, metaData, requestApiKey);
                         }
                     }
 
