@@ -215,9 +215,9 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
 				scenes[i] = scenesList.get(i);
 			}
 
-			int rest = easr.KWSReset(scenes, scenes.length);
-			if(rest < 0){
-				throw new Exception("jni.KWSReset(): "+rest);
+			int resetR = easr.KWSReset(scenes, scenes.length);
+			if(resetR < 0){
+				throw new Exception("jni.KWSReset(): "+resetR);
 			}
 
 
@@ -326,7 +326,7 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
 		}
 	}
 
-	private byte[] loadStringFromUri(String uri) throws IOException {
+	private byte[] loadBytesFromUri(String uri) throws IOException {
 		byte[] res = null;
 		InputStream in = null;
 		try {
@@ -373,10 +373,9 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
 		if ((grammarParam.length() < 1024 && new File(grammarParam).exists())
 				|| grammarParam.contains("://")) {
 			try {
-				byte[] raw = loadStringFromUri(grammarParam);
+				byte[] raw = loadBytesFromUri(grammarParam);
 				byte[] dst = KwsGrammar.swap(raw);
-				String str = new String(dst, "utf-8");
-				grammarParam = str;
+				grammarParam = new String(dst, "utf-8");
 
 				if (slots != null) { //例如: <songtype> = 儿歌 | 童谣 | 故事 ;
 					Iterator<String> it = slots.keys();
