@@ -38,8 +38,8 @@ public class EventManagerVadEmpty implements EventManagerSubModule {
 	}
 
 	@Override
-	public void setOwner(EventManager mOwner) {
-		this.mOwner = mOwner;
+	public void setOwner(EventManager owner) {
+		this.mOwner = owner;
 	}
 
 	@Override

@@ -59,8 +59,8 @@ public class EventManagerVadModule implements EventManagerSubModule {
 	}
 
 	@Override
-	public void setOwner(EventManager mOwner) {
-		this.mOwner = mOwner;
+	public void setOwner(EventManager owner) {
+		this.mOwner = owner;
 	}
 
 	@Override
