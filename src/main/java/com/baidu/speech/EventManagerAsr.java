@@ -471,11 +471,11 @@ public class EventManagerAsr implements EventManager {
             final String isMultipartString = mUsingAsrStartParams.optString("is_multipart", "false");
             final boolean isMultipart = Boolean.parseBoolean(isMultipartString);
 
-            final int d = mUsingAsrStartParams.optInt("basic.decoder", mUsingAsrStartParams.optInt("decoder", 0));
+            final int decoder = mUsingAsrStartParams.optInt("basic.decoder", mUsingAsrStartParams.optInt("decoder", 0));
 
             // Decoder 0 is online, 1 is the offline keyword decoder and 3 is both. Any other value
             // behaves like 0.
-            switch (d) {
+            switch (decoder) {
                 case 0: // online
                     subs.add(isMultipart ? new EventManagerSVAILMultipartDec() : new EventManagerSVAILDec());
                     break;
@@ -647,16 +647,16 @@ public class EventManagerAsr implements EventManager {
         final int shift = 2;
         // Only every second sample is used, and at most 512 of them. For example, 40 samples give
         // 20 squares averaged, and the integer square root of that mean is returned.
-        int sample_size = Math.min(blocksize / shift, 512);
-        if (sample_size > 0) {
+        int sampleSize = Math.min(blocksize / shift, 512);
+        if (sampleSize > 0) {
             long sum = 0L;
             long meanSquareShort;
-            for (int i = 0; i < sample_size; i++) {
+            for (int i = 0; i < sampleSize; i++) {
                 index = i * shift;
                 // The product is computed in int, and even 32768 squared fits.
                 sum += pcmblock[index] * pcmblock[index];
             }
-            meanSquareShort = sum / sample_size;
+            meanSquareShort = sum / sampleSize;
 
             ave = (long) Math.sqrt(meanSquareShort);
         }
