@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.baidu.voicerecognition.android.MJNI;
+import com.baidu.voicerecognition.android.VoiceRecognitionConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -311,9 +312,9 @@ public class EventManagerDec implements EventManagerSubModule {
             mIdx++;
             ByteArrayOutputStream encBuffer = new ByteArrayOutputStream();
             if (mIdx == 1) {
-                if (mSample == 8000) {
+                if (mSample == VoiceRecognitionConfig.SAMPLE_RATE_8K) {
                     encBuffer.write(HEAD_BV_8K);
-                } else if (mSample == 16000) {
+                } else if (mSample == VoiceRecognitionConfig.SAMPLE_RATE_16K) {
                     encBuffer.write(HEAD_BV_16K);
                 } else {
                     throw new Exception("bad sample: " + encBuffer);

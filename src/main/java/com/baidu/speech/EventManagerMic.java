@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 import android.util.Log;
 
+import com.baidu.voicerecognition.android.VoiceRecognitionConfig;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -100,7 +102,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
             // The "audio.sample" key takes priority over "sample". Only 8000 or 16000 is accepted,
             // and a missing key gives -1, which is rejected.
             sample = params.optInt("audio.sample", params.optInt("sample", -1));
-            if (!(sample == 8000 || sample == 16000)) {
+            if (!(sample == VoiceRecognitionConfig.SAMPLE_RATE_8K || sample == VoiceRecognitionConfig.SAMPLE_RATE_16K)) {
                 throw new Exception("#5, Other client side errors., bad sample: " + sample);
             }
             outfile  = params.optString("audio.outfile", params.optString("outfile", null));
