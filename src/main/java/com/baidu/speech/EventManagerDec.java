@@ -66,7 +66,7 @@ public class EventManagerDec implements EventManagerSubModule {
 
     private static final String PARAMS_BASIC = "app, idx, rtn, glb, pdt, fun, ptc, enc";
 
-    private static final String PARAMS_KEY_LEFT = "decoder-server.";
+    private static final String PARAMS_KEY_PREFIX = "decoder-server.";
     private static final int NETWORK_TIMEOUT = 8000;
 
     protected int mIdx = 0;
@@ -189,7 +189,7 @@ public class EventManagerDec implements EventManagerSubModule {
                 }
                 String token = sTokens.get(tokenKey);
                 if (!TextUtils.isEmpty(token)) {
-                    params.put(PARAMS_KEY_LEFT + "tok", token);
+                    params.put(PARAMS_KEY_PREFIX + "tok", token);
                 }
 
             }
@@ -325,7 +325,7 @@ public class EventManagerDec implements EventManagerSubModule {
             byte[] enc = encBuffer.toByteArray();
 
             Map<String, String> params = mParams;
-            params.put(PARAMS_KEY_LEFT + "idx", "" + (last ? -1 : 1) * mIdx);
+            params.put(PARAMS_KEY_PREFIX + "idx", "" + (last ? -1 : 1) * mIdx);
             JSONObject jsonObject = generateParams(params, mIdx);
 
             byte[] jsonBytes = gZip(jsonObject.toString().getBytes("utf-8"));
@@ -356,7 +356,7 @@ public class EventManagerDec implements EventManagerSubModule {
 
     private JSONObject generateParams(final Map<String, String> params, int idx) throws Exception {
         JSONObject jsonObject = new JSONObject();
-        String strPtc = getParamOrThrow(params, PARAMS_KEY_LEFT + "ptc");
+        String strPtc = getParamOrThrow(params, PARAMS_KEY_PREFIX + "ptc");
         int ptc = Integer.parseInt(strPtc);
         String concatKeys;
         if (1 == Math.abs(idx)) {
@@ -372,7 +372,7 @@ public class EventManagerDec implements EventManagerSubModule {
 
         for (String tmp : keys) {
             String key = tmp.trim();
-            String val = getParamOrThrow(params, PARAMS_KEY_LEFT + key);
+            String val = getParamOrThrow(params, PARAMS_KEY_PREFIX + key);
             jsonObject.put(key, val);
         }
 
@@ -380,7 +380,7 @@ public class EventManagerDec implements EventManagerSubModule {
             keys = PARAMS_PKG_FIRST_OPTIONAL.split(",");
             for (String tmp : keys) {
                 String key = tmp.trim();
-                Object val = params.get(PARAMS_KEY_LEFT + key);
+                Object val = params.get(PARAMS_KEY_PREFIX + key);
                 if (val != null) {
                     jsonObject.put(key, val + "");
                 }
