@@ -75,7 +75,7 @@ public abstract class SVAILNetworkHelper {
             // add if this is the last
             params.put("is_last", isLast);
         } catch (JSONException je) {
-            Log.e("NetworkHelper", "JSON Exception when creating request ", je );
+            Log.e(TAG, "JSON Exception when creating request ", je );
         }
 
         // Callers get a possibly incomplete object rather than an exception.
