@@ -239,8 +239,8 @@ public abstract class SVAILNetworkHelper {
      */
     protected static void writeStringToStream(ByteArrayOutputStream stream, String string) throws UnsupportedEncodingException {
         if (string != null) {
-            byte[] header = string.getBytes("UTF-8");
-            stream.write(header, 0, header.length);
+            byte[] bytes = string.getBytes("UTF-8");
+            stream.write(bytes, 0, bytes.length);
         }
     }
 
