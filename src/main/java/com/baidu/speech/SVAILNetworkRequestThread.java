@@ -73,8 +73,8 @@ public class SVAILNetworkRequestThread extends Thread {
             connection.connect();
 
             // process result
-            int HttpResult = connection.getResponseCode();
-            boolean success = HttpResult == HttpURLConnection.HTTP_OK;
+            int responseCode = connection.getResponseCode();
+            boolean success = responseCode == HttpURLConnection.HTTP_OK;
             // A non-200 status returns here without notifying the callback, so callers cannot rely
             // on getting one result per request.
             if (!success) {
