@@ -129,15 +129,15 @@ public class SVAILNetworkRequestThread extends Thread {
 
                 for (int i = 0; i < sentences.length(); i++) {
                     JSONObject sentence = sentences.getJSONObject(i);
-                    String results_sentence = sentence.optString("sentence");
-                    int results_start_ms = sentence.optInt("start_ms");
-                    int results_end_ms = sentence.optInt("end_ms");
-                    boolean results_Isuser = sentence.optBoolean("Isuser");
-                    if (results_sentence != null && results_sentence.length() > 0 && results_start_ms >= 0 && results_end_ms >= 0) {
-                        results_sentences.add(results_sentence);
-                        results_begintime.add(results_start_ms);
-                        results_endtime.add(results_end_ms);
-                        results_isuser.add(results_Isuser);
+                    String text = sentence.optString("sentence");
+                    int startMs = sentence.optInt("start_ms");
+                    int endMs = sentence.optInt("end_ms");
+                    boolean isUser = sentence.optBoolean("Isuser");
+                    if (text != null && text.length() > 0 && startMs >= 0 && endMs >= 0) {
+                        results_sentences.add(text);
+                        results_begintime.add(startMs);
+                        results_endtime.add(endMs);
+                        results_isuser.add(isUser);
                     }
                 }
 
