@@ -25,7 +25,7 @@ public class StreamManagerOfAsr extends StreamManager {
     protected long computePower(byte[] buffer, int length) {
         short[] shorts = new short[length / 2];
         for (int i = 0; i < shorts.length; i++) {
-            shorts[i] = (short) (((int) buffer[i * 2 + 1] << 8) | ((int) buffer[i * 2 + 0] & 255));
+            shorts[i] = (short) ((buffer[i * 2 + 1] << 8) | (buffer[i * 2] & 255));
         }
         return computePower(shorts, shorts.length);
     }
@@ -159,7 +159,6 @@ public class StreamManagerOfAsr extends StreamManager {
     private static long computePower(short[] voiceBuf, int sizeInShort) {
         long volume = 0;
         if (null != voiceBuf) {
-            long msec = System.currentTimeMillis();
             int bytesPerSample = 2;
             int shortc = Math.min(sizeInShort / bytesPerSample, 512);
             if (shortc > 0) {
