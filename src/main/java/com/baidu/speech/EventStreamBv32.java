@@ -12,7 +12,7 @@ public class EventStreamBv32 extends StreamManager{
     private static final Logger logger = Logger.getLogger(TAG);
 
     private MJNI mjni = new MJNI();
-    private int code_format;
+    private int codeFormat;
     static {
         // Logs everything for this class. Loading the library here makes MJNI usable before the
         // first event.
@@ -21,11 +21,11 @@ public class EventStreamBv32 extends StreamManager{
     }
 
     // Bv buffer
-    private byte[] BV_SRC_BUF = new byte[160];
+    private byte[] bvSrcBuf = new byte[160];
     /**
      * Each 160-byte input block may encode to at most 8 times its size, which is 1280 bytes.
      */
-    private byte[] BV_DST_BUF = new byte[BV_SRC_BUF.length * 8];
+    private byte[] bvDstBuf = new byte[bvSrcBuf.length * 8];
 
     @Override
     void exe() throws Exception {
@@ -52,9 +52,9 @@ public class EventStreamBv32 extends StreamManager{
                 // gives "", and parseInt then throws.
                 int sample = Integer.parseInt(strSample);
                 if (sample == 8000) {
-                    code_format = 0;
+                    codeFormat = 0;
                 } else if (sample == 16000) {
-                    code_format = 4;
+                    codeFormat = 4;
                 } else {
                     throw new IllegalArgumentException("sample " + sample);
                 }
@@ -93,24 +93,24 @@ public class EventStreamBv32 extends StreamManager{
             	
                 // Input must be a whole number of 160-byte blocks; each block is encoded and sent
                 // on its own.
-                if (len % BV_SRC_BUF.length != 0) {
+                if (len % bvSrcBuf.length != 0) {
                     throw new Exception("bad length");
                 }
 
-                int size = BV_SRC_BUF.length;
+                int size = bvSrcBuf.length;
                 for (int i = off; i < off + len; i += size) {
                     logger.info("---- handle " + name + ", " + params);
 
-                    System.arraycopy(data, i, BV_SRC_BUF, 0, size);
+                    System.arraycopy(data, i, bvSrcBuf, 0, size);
 
                     // bv encode
                     int count = 0;
-                    count = mjni.pcm2bv(BV_SRC_BUF, size, BV_DST_BUF, BV_DST_BUF.length,
-                            code_format, false);
+                    count = mjni.pcm2bv(bvSrcBuf, size, bvDstBuf, bvDstBuf.length,
+                            codeFormat, false);
                     // Only the count bytes written by the encoder are sent, not the whole output
                     // buffer.
                     byte[] bytes = new byte[count];
-                    System.arraycopy(BV_DST_BUF, 0, bytes, 0, count);
+                    System.arraycopy(bvDstBuf, 0, bytes, 0, count);
 
                     // The incoming tag is copied onto every encoded chunk so the receiver can
                     // match the chunks to their source.
