@@ -47,10 +47,9 @@ public class EventStreamBv32 extends StreamManager{
                 if (rBvEncoderInit < 0) {
                     throw new Exception("jni.bvEncoderInit(): " + rBvEncoderInit);
                 }
-                String strSample = params.optString("sample");
                 // Only 8000 and 16000 are accepted, as code formats 0 and 4. A missing "sample"
                 // gives "", and parseInt then throws.
-                int sample = Integer.parseInt(strSample);
+                int sample = Integer.parseInt(params.optString("sample"));
                 if (sample == 8000) {
                     codeFormat = 0;
                 } else if (sample == 16000) {
@@ -104,8 +103,7 @@ public class EventStreamBv32 extends StreamManager{
                     System.arraycopy(data, i, bvSrcBuf, 0, size);
 
                     // bv encode
-                    int count = 0;
-                    count = mjni.pcm2bv(bvSrcBuf, size, bvDstBuf, bvDstBuf.length,
+                    int count = mjni.pcm2bv(bvSrcBuf, size, bvDstBuf, bvDstBuf.length,
                             codeFormat, false);
                     // Only the count bytes written by the encoder are sent, not the whole output
                     // buffer.
