@@ -103,7 +103,7 @@ public class AsrSession implements Console.Session {
                 decoder.execute(0, new InputStream[]{pipeIn}, new AbsStreamDecoder.Output() {
                     @Override
                     public void onResult(Results.Result result) {
-                        Bundle b = Parser.convertToBundler(result);
+                        Bundle b = Parser.convertToBundle(result);
                         if (result instanceof Results.FinalResult) {
                             if (!finished && !canceled) {
                                 finished = true;

@@ -542,7 +542,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                     Results.Result r = (new Parser()).parse(json);
                                     if (r instanceof Results.FinalResult) {
                                         HashMap<String, Object> map = new HashMap<String, Object>();
-                                        Bundle b = Parser.convertToBundler(r);
+                                        Bundle b = Parser.convertToBundle(r);
                                         ArrayList<String> results_recognition = b.getStringArrayList("results_recognition");
                                         map.put("results_recognition", new JSONArray(results_recognition));
                                         map.put("type", "finish");
@@ -559,7 +559,7 @@ public class EventManagerDec implements EventManagerSubModule {
                                             over = true;
                                         }
                                     } else if (r instanceof Results.RunningResult) {
-                                        Bundle b = Parser.convertToBundler(r);
+                                        Bundle b = Parser.convertToBundle(r);
                                         ArrayList<String> results_recognition = b.getStringArrayList("results_recognition");
                                         HashMap<String, Object> map = new HashMap<String, Object>();
                                         map.put("results_recognition", new JSONArray(results_recognition));

@@ -22,7 +22,7 @@ public class Parser {
     }
 
     @SuppressWarnings("unchecked")
-    public static Bundle convertToBundler(Results.Result result) {
+    public static Bundle convertToBundle(Results.Result result) {
         Bundle b = new Bundle();
         for (Map.Entry<String, Object> e : result.bundle.entrySet()) {
             Object v = e.getValue();
