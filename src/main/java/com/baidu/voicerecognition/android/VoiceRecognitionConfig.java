@@ -120,7 +120,7 @@ public class VoiceRecognitionConfig {
     public static final int CITYID_MAX = 10000;
 
     public static final int CITYID_MIN = 1;
-    int sampleRate = 8000;
+    int sampleRate = SAMPLE_RATE_8K;
     int speechMode = 1;
 
     int vad_version = 1;
