@@ -142,7 +142,7 @@ public class VoiceRecognitionConfig {
     // 识别语义的文字，建议使用setText函数设置
     String mText = "";
 
-    boolean isBegineSoundEnabled = false;
+    boolean isBeginSoundEnabled = false;
     boolean isEndSoundEnabled = false;
 
     // 是否计算声音能量值
@@ -747,13 +747,13 @@ public class VoiceRecognitionConfig {
     }
 
     @Deprecated
-    public void setUseBlueTooth(boolean useBlueThooth) throws Exception {
+    public void setUseBlueTooth(boolean useBlueTooth) throws Exception {
         throw new Exception(
                 "The new version sdk does not surpport this method any more");
     }
 
     @Deprecated
-    boolean isUseBlueThooth() throws Exception {
+    boolean isUseBlueTooth() throws Exception {
         throw new Exception(
                 "The new version sdk does not surpport this method any more");
     }
