@@ -107,8 +107,8 @@ public class SVAILDecoder extends AbsStreamDecoder {
                     // Chunk size is 300 ms of 16-bit mono audio: sample/1000 samples per ms times
                     // 2 bytes, then times 300. At 16000 Hz that is 16*2*300 = 9600 bytes. Integer
                     // division truncates first, so rates below 1000 give a zero-length buffer.
-                    int bvLen = (this.sample*2/1000) * 300;    //300ms的字节数
-                    byte[] buf = new byte[bvLen];
+                    int chunkLen = (this.sample*2/1000) * 300;    //300ms的字节数
+                    byte[] buf = new byte[chunkLen];
                     int len = 0;
                     if(!eof) {
                         // Keep reading until the buffer is full or the stream ends, since a single
