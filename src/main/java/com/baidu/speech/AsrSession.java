@@ -63,17 +63,15 @@ public class AsrSession implements Console.Session {
     }
 
     private void put(String key, Object value) {
-        final String k = key;
-        final Object v = value;
         msgs.add(new Console.Msg() {
             @Override
             public String getKey() {
-                return k;
+                return key;
             }
 
             @Override
             public Object getValue() {
-                return v;
+                return value;
             }
         });
     }
