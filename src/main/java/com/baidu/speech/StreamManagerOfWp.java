@@ -42,7 +42,7 @@ public class StreamManagerOfWp extends StreamManager {
             }
             bind("mic", Factory.create("mic"));
             bind("wp", Factory.create("wp"));
-            send("mic.start", new JSONObject().put("sample", "" + params.optString("sample")).put("infile", params.optString("infile")));
+            send("mic.start", new JSONObject().put("sample", params.optString("sample")).put("infile", params.optString("infile")));
             send("wp.start", new JSONObject().put("res-file", resFile)
                     .put("words", params.optString("words"))
                     .put("license", params.optString("license")));
