@@ -63,17 +63,15 @@ public class AsrSession implements Console.Session {
     }
 
     private void put(String key, Object value) {
-        final String k = key;
-        final Object v = value;
         msgs.add(new Console.Msg() {
             @Override
             public String getKey() {
-                return k;
+                return key;
             }
 
             @Override
             public Object getValue() {
-                return v;
+                return value;
             }
         });
     }
@@ -103,7 +101,7 @@ public class AsrSession implements Console.Session {
                 decoder.execute(0, new InputStream[]{pipeIn}, new AbsStreamDecoder.Output() {
                     @Override
                     public void onResult(Results.Result result) {
-                        Bundle b = Parser.convertToBundler(result);
+                        Bundle b = Parser.convertToBundle(result);
                         if (result instanceof Results.FinalResult) {
                             if (!finished && !canceled) {
                                 finished = true;

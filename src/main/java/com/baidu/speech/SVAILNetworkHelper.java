@@ -75,7 +75,7 @@ public abstract class SVAILNetworkHelper {
             // add if this is the last
             params.put("is_last", isLast);
         } catch (JSONException je) {
-            Log.e("NetworkHelper", "JSON Exception when creating request ", je );
+            Log.e(TAG, "JSON Exception when creating request ", je );
         }
 
         // Callers get a possibly incomplete object rather than an exception.
@@ -239,8 +239,8 @@ public abstract class SVAILNetworkHelper {
      */
     protected static void writeStringToStream(ByteArrayOutputStream stream, String string) throws UnsupportedEncodingException {
         if (string != null) {
-            byte[] header = string.getBytes("UTF-8");
-            stream.write(header, 0, header.length);
+            byte[] bytes = string.getBytes("UTF-8");
+            stream.write(bytes, 0, bytes.length);
         }
     }
 

@@ -120,7 +120,7 @@ public class VoiceRecognitionConfig {
     public static final int CITYID_MAX = 10000;
 
     public static final int CITYID_MIN = 1;
-    int sampleRate = 8000;
+    int sampleRate = SAMPLE_RATE_8K;
     int speechMode = 1;
 
     int vad_version = 1;
@@ -142,7 +142,7 @@ public class VoiceRecognitionConfig {
     // 识别语义的文字，建议使用setText函数设置
     String mText = "";
 
-    boolean isBegineSoundEnabled = false;
+    boolean isBeginSoundEnabled = false;
     boolean isEndSoundEnabled = false;
 
     // 是否计算声音能量值
@@ -747,13 +747,13 @@ public class VoiceRecognitionConfig {
     }
 
     @Deprecated
-    public void setUseBlueTooth(boolean useBlueThooth) throws Exception {
+    public void setUseBlueTooth(boolean useBlueTooth) throws Exception {
         throw new Exception(
                 "The new version sdk does not surpport this method any more");
     }
 
     @Deprecated
-    boolean isUseBlueThooth() throws Exception {
+    boolean isUseBlueTooth() throws Exception {
         throw new Exception(
                 "The new version sdk does not surpport this method any more");
     }
