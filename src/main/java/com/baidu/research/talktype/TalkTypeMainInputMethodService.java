@@ -14,6 +14,7 @@ import com.android.inputmethod.event.InputTransaction;
 import com.android.inputmethod.keyboard.SwipeDataUploadManager;
 import com.android.inputmethod.keyboard.emoji.EmojiPalettesView;
 import com.android.inputmethod.latin.LatinIME;
+import com.android.inputmethod.latin.common.Constants;
 import com.baidu.research.talktype.quickshare.HttpClientManager;
 import com.baidu.research.talktype.quickshare.QuickShareManager;
 import com.baidu.research.talktype.util.AnalyticsManager;
@@ -246,8 +247,8 @@ public class TalkTypeMainInputMethodService extends LatinIME {
 
     @Override
     public void onEvent(@Nonnull final Event event) {
-        // Key code -7 finishes the current input instead of being handled as code input.
-        if (event.mKeyCode == -7) {
+        // The shortcut key code finishes the current input instead of being handled as code input.
+        if (event.mKeyCode == Constants.CODE_SHORTCUT) {
             mInputLogic.finishInput();
         } else {
             final InputTransaction completeInputTransaction =
