@@ -18,7 +18,7 @@ public class SuggestionSpanPickedNotificationReceiver extends BroadcastReceiver 
     private static final String TAG = SuggestionSpanPickedNotificationReceiver.class.getSimpleName();
 
     private static LocalSuggestionDbHelper sDbHelper;
-    private static SuggestionSpanPickedCallback mCallback;
+    private static SuggestionSpanPickedCallback sCallback;
 
     public static LocalSuggestionDbHelper getDbHelper() {
         return sDbHelper;
@@ -29,12 +29,12 @@ public class SuggestionSpanPickedNotificationReceiver extends BroadcastReceiver 
     }
 
     public static SuggestionSpanPickedCallback getCallback() {
-        return mCallback;
+        return sCallback;
     }
 
     public static void setCallback(
             SuggestionSpanPickedCallback callback) {
-        mCallback = callback;
+        sCallback = callback;
     }
 
     public SuggestionSpanPickedNotificationReceiver() {
@@ -53,8 +53,8 @@ public class SuggestionSpanPickedNotificationReceiver extends BroadcastReceiver 
         // Only a pair where both words are present and non-empty is passed on; anything else is
         // dropped silently.
         if (before != null && !before.isEmpty() && after != null && !after.isEmpty()) {
-            if (mCallback != null) {
-                mCallback.didPickSuggestion(before, after);
+            if (sCallback != null) {
+                sCallback.didPickSuggestion(before, after);
             }
             if (sDbHelper != null) {
                 EditedWord editedWord = new EditedWord(before, after);
