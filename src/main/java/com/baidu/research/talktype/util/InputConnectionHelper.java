@@ -121,7 +121,7 @@ public class InputConnectionHelper {
           } else {
             // With no letter before the cursor (space, punctuation or start of text), a plain
             // delete key removes a single character.
-            getInputConnection().sendKeyEvent(new KeyEvent(0,
+            getInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_DEL));
           }
         } else { // there is a selection range, delete selection and remove selection
