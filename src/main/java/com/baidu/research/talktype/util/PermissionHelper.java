@@ -56,8 +56,8 @@ public class PermissionHelper {
     public static boolean hasAllDangerousPermissions(Context context) {
         boolean hasAllPermissions = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            for (String str : USE_PERMISSION) {
-                hasAllPermissions &= ContextCompat.checkSelfPermission(context, str) == PackageManager.PERMISSION_GRANTED;
+            for (String permission : USE_PERMISSION) {
+                hasAllPermissions &= ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
         }
         return hasAllPermissions;
