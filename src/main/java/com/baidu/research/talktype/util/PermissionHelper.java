@@ -55,7 +55,7 @@ public class PermissionHelper {
      */
     public static boolean hasAllDangerousPermissions(Context context) {
         boolean hasAllPermissions = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : USE_PERMISSION) {
                 hasAllPermissions &= ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
@@ -65,7 +65,7 @@ public class PermissionHelper {
 
     public static boolean hasPermission(Context context, String permission) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = ContextCompat.checkSelfPermission(context, permission) ==
                     PackageManager.PERMISSION_GRANTED;
         }
@@ -123,11 +123,11 @@ public class PermissionHelper {
      */
     public static PowerSavingMode getLowPowerModeStateForApp(Context context) {
         PowerSavingMode mode = PowerSavingMode.DisabledForApp;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm.isPowerSaveMode()) {
                 // if mode is active, but app is whitelisted, act as if mode is inactive regardless
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A whitelisted app keeps the initial DisabledForApp.
                     if (!pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
                         mode = PowerSavingMode.EnabledForApp_WhiteListAvailable;
