@@ -23,8 +23,7 @@ public abstract class SettingUtils {
    * Creates an intent that opens the system input method settings.
    */
   public static Intent createEnableKeyboardIntent() {
-    Intent result = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
-    return result;
+    return new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
   }
 
   /**
@@ -181,10 +180,7 @@ public abstract class SettingUtils {
     String id = Settings.Secure.getString(context.getContentResolver(),
             Settings.Secure.DEFAULT_INPUT_METHOD);
     ComponentName selectedInputMethod = id != null ? ComponentName.unflattenFromString(id) : null;
-    boolean isSelected = false;
     ComponentName myInputMethod = new ComponentName(context, TalkTypeMainInputMethodService.class);
-    isSelected = myInputMethod.equals(selectedInputMethod);
-
-    return isSelected;
+    return myInputMethod.equals(selectedInputMethod);
   }
 }
