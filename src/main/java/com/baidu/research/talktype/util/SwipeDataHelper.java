@@ -94,18 +94,18 @@ public abstract class SwipeDataHelper {
    */
   public static float[] scaledTForModel(int[] tInts, int offset, int arrayLength) {
 
-    float[] fInts;
+    float[] tFloats;
 
     if (offset > arrayLength) {
-      fInts = new float[0];
+      tFloats = new float[0];
     } else {
-      fInts = new float[arrayLength - offset];
+      tFloats = new float[arrayLength - offset];
       for (int i = offset; i < arrayLength; i++) {
-        fInts[i - offset] = scaledTForModel(tInts[i]);
+        tFloats[i - offset] = scaledTForModel(tInts[i]);
       }
     }
 
-    return fInts;
+    return tFloats;
   }
 
   /**
