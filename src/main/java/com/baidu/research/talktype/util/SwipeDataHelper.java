@@ -55,8 +55,7 @@ public abstract class SwipeDataHelper {
    */
   protected static float scaledXForModel(int xInt, int keyboardWidth) {
     // Example: with a keyboard 750 pixels wide, x=300 maps to 300*(375/750)=150.
-    float floatFormat = xInt * (SWIPE_MODEL_KEYBOARD_WIDTH / keyboardWidth);
-    return floatFormat;
+    return xInt * (SWIPE_MODEL_KEYBOARD_WIDTH / keyboardWidth);
   }
 
   /**
@@ -84,9 +83,8 @@ public abstract class SwipeDataHelper {
   protected static float scaledYForModel(int yInt, int keyboardHeight) {
     // Flips the y axis so that 0 is the bottom of the keyboard, clamped at 0, then scales it.
     // Example: with a height of 432, y=100 gives (432-100)*0.5=166.
-    float floatFormat = Math.max(0.0f, (float) keyboardHeight - yInt)
+    return Math.max(0.0f, (float) keyboardHeight - yInt)
             * (SWIPE_MODEL_KEYBOARD_HEIGHT / keyboardHeight);
-    return floatFormat;
   }
 
   /**
