@@ -75,15 +75,15 @@ public class VoiceKeyboardError {
     return mCode;
   }
 
-  public void setCode(Code mCode) {
-    this.mCode = mCode;
+  public void setCode(Code code) {
+    this.mCode = code;
   }
 
   public String getMessage() {
     return mMessage;
   }
 
-  public void setMessage(String mMessage) {
-    this.mMessage = mMessage;
+  public void setMessage(String message) {
+    this.mMessage = message;
   }
 }
