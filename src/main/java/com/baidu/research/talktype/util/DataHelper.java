@@ -24,9 +24,9 @@ public abstract class DataHelper {
     static final int WAVE_FILE_HEADER_SIZE = 44;
 
     /**
-     * bitRate is bits per sample. Returns null only if the stream throws IOException.
+     * Returns null only if the stream throws IOException.
      */
-    public static byte[] createWaveFileData(byte[] audio, int sampleRate, int bitRate, int channel) {
+    public static byte[] createWaveFileData(byte[] audio, int sampleRate, int bitsPerSample, int channel) {
         byte[] output = null;
         int length = 0;
 
@@ -45,9 +45,9 @@ public abstract class DataHelper {
             outFile.write(shortToByteArray((short) 1), 0, 2);       // AudioFormat, 1 for PCM
             outFile.write(shortToByteArray((short) channel), 0, 2); // Number of channels, 1 for mono, 2 for stereo
             outFile.write(intToByteArray(sampleRate), 0, 4);                // Sample rate
-            outFile.write(intToByteArray(sampleRate * bitRate * channel / 8), 0, 4);     // Byte rate, SampleRate * NumberOfChannels * BitsPerSample/8
-            outFile.write(shortToByteArray((short) (bitRate * channel / 8)), 0, 2);    // Block align, NumberOfChannels * BitsPerSample/8
-            outFile.write(shortToByteArray((short) bitRate), 0, 2);                // Bits per sample
+            outFile.write(intToByteArray(sampleRate * bitsPerSample * channel / 8), 0, 4);     // Byte rate, SampleRate * NumberOfChannels * BitsPerSample/8
+            outFile.write(shortToByteArray((short) (bitsPerSample * channel / 8)), 0, 2);    // Block align, NumberOfChannels * BitsPerSample/8
+            outFile.write(shortToByteArray((short) bitsPerSample), 0, 2);                // Bits per sample
             outFile.writeBytes("data");
             outFile.write(intToByteArray(audio.length), 0, 4);
             outFile.write(audio);
