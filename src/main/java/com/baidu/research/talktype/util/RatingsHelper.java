@@ -172,7 +172,7 @@ public class RatingsHelper {
     }
 
     public static void rateNow(Context context) {
-        Uri appRatingUri = Uri.parse("market://details?id=" + context.getPackageName().toString());
+        Uri appRatingUri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, appRatingUri);
         // Needed because the context may not be an activity. A missing store app is only logged.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
