@@ -227,7 +227,6 @@ public class MacroHelper {
         ArrayList<ArrayList<WordBlock>> matchedWordBlocks = matchedWordBlocks(wordblocks, pattern);
 
         if (matchedWordBlocks.size() > 0) {
-            int index = 0;
             int firstIndex;
             String sentence;
             boolean lastTokenMatched = false;
@@ -261,8 +260,6 @@ public class MacroHelper {
                 if (tokenProcessor != null) {
                     lastTokenMatched = tokenProcessor.processTokens(lastTokenMatched, tokens, firstIndex);
                 }
-
-                index++;
             }
 
             // Ranges of inserted blocks are only recomputed here, so matchedWordBlocks must not be
