@@ -111,7 +111,7 @@ public class PathTracingView extends RelativeLayout implements Runnable {
         // new views.
         for (int i = 0; i < MAX_NUMBER_BUBBLES; i++) {
             // Bubble drawable from the keyboard theme
-            Drawable bubbleBackground = viewAttr.getDrawable(10);
+            Drawable bubbleBackground = viewAttr.getDrawable(R.styleable.KeyboardTheme_touchBubble);
 
             // Scale bubble image
             float sizePX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PATH_BUBBLE_SIZE
@@ -156,7 +156,7 @@ public class PathTracingView extends RelativeLayout implements Runnable {
             KeyboardTheme keyboardTheme = KeyboardTheme.getKeyboardTheme(getContext());
             TypedArray viewAttr = getContext().obtainStyledAttributes(mAttrs, R.styleable.KeyboardTheme,
                     mDefStyle, keyboardTheme.mStyleId);
-            Drawable bubbleBackground = viewAttr.getDrawable(10);
+            Drawable bubbleBackground = viewAttr.getDrawable(R.styleable.KeyboardTheme_touchBubble);
             viewAttr.recycle();
             bubbleBackground.setAlpha(FINGER_TOUCH_VIEW_ALPHA);
 

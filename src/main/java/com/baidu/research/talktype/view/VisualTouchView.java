@@ -66,7 +66,7 @@ public class VisualTouchView extends View implements Runnable {
                 R.styleable.KeyboardTheme,
                 mDefStyle,
                 theme.mStyleId);
-        mTouchDrawable = viewAttr.getDrawable(10);
+        mTouchDrawable = viewAttr.getDrawable(R.styleable.KeyboardTheme_touchBubble);
         viewAttr.recycle();
     }
 
