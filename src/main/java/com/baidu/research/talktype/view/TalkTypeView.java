@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
@@ -28,6 +29,7 @@ import butterknife.OnTouch;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.latin.LatinIME;
+import com.android.inputmethod.latin.common.Constants;
 import com.android.inputmethod.latin.permissions.PermissionsManager;
 import com.android.inputmethod.latin.settings.SettingsActivity;
 import com.android.inputmethod.latin.utils.ResourceUtils;
@@ -218,7 +220,7 @@ public class TalkTypeView extends RelativeLayout implements
         // gotoEmojiKeyboard differ only in the code. Recognition is cancelled first so no
         // transcription arrives after leaving.
         Event originalEvent = Event.createSoftwareTextEvent(
-            "", -14);
+            "", Constants.CODE_ALPHA_FROM_EMOJI);
         mMainInputMethodService.onEvent(originalEvent);
     }
 
@@ -226,7 +228,7 @@ public class TalkTypeView extends RelativeLayout implements
     public void gotoMoreSymbols() {
         cancelVoiceRecognition();
         Event originalEvent = Event.createSoftwareTextEvent(
-            "", -16);
+            "", Constants.CODE_SYMBOLS);
         mMainInputMethodService.onEvent(originalEvent);
     }
 
@@ -234,7 +236,7 @@ public class TalkTypeView extends RelativeLayout implements
     public void gotoEmojiKeyboard() {
         cancelVoiceRecognition();
         Event originalEvent = Event.createSoftwareTextEvent(
-            "", -11);
+            "", Constants.CODE_EMOJI);
         mMainInputMethodService.onEvent(originalEvent);
     }
 
@@ -337,7 +339,7 @@ public class TalkTypeView extends RelativeLayout implements
                     // of whatever the repeating runnable already removed.
                     InputConnectionHelper.getInstance().deleteWordAtCursor();
                     // 67 is the feedback code passed for delete.
-                    mMainInputMethodService.hapticAndAudioFeedback(67, 0);
+                    mMainInputMethodService.hapticAndAudioFeedback(KeyEvent.KEYCODE_DEL, 0);
                 }
             // ACTION_UP has no break, so it falls through here and also clears the pressed state
             // and the pending repeat-delete runnable; adding a break would leave the repeat
@@ -362,8 +364,8 @@ public class TalkTypeView extends RelativeLayout implements
     public void returnKeyAction(){
         // This sends code 10, a line feed, as key input; 66 is the feedback code for the return
         // key.
-        mMainInputMethodService.onCodeInput(10, 0, 0, false);
-        mMainInputMethodService.hapticAndAudioFeedback(66, 0);
+        mMainInputMethodService.onCodeInput(Constants.CODE_ENTER, 0, 0, false);
+        mMainInputMethodService.hapticAndAudioFeedback(KeyEvent.KEYCODE_ENTER, 0);
 
         if (mMicStarted) {
             startVoiceRecognition();
