@@ -70,7 +70,7 @@ public class TourScreenPageFragment extends Fragment
      */
     protected void toggleImageElevation(boolean shouldElevate)
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (shouldElevate)
             {
