@@ -188,14 +188,14 @@ public class TrackPadView extends RelativeLayout {
                         boolean moveRight = (offset > 0);
                         boolean moveLeft = (offset < 0);
                         // The teardrop is removed at whichever end the cursor is leaving from, and
-                        // only once, because removeTeardopAtPosition clears the flag.
+                        // only once, because removeTeardropAtPosition clears the flag.
                         if (mNeedsToRemoveTeardrop) {
                             if (moveRight) {
-                                removeTeardopAtPosition(InputConnectionHelper.getInstance()
+                                removeTeardropAtPosition(InputConnectionHelper.getInstance()
                                         .getEndSelectionPosition());
                             }
                             if (moveLeft) {
-                                removeTeardopAtPosition(InputConnectionHelper.getInstance()
+                                removeTeardropAtPosition(InputConnectionHelper.getInstance()
                                         .getStartSelectionPosition());
                             }
                         }
@@ -225,7 +225,7 @@ public class TrackPadView extends RelativeLayout {
         return true;
     }
 
-    protected void removeTeardopAtPosition(int selPosition) {
+    protected void removeTeardropAtPosition(int selPosition) {
         // The value -1 means no such position, and then nothing is changed.
         if (selPosition != -1) {
             InputConnectionHelper.getInstance().setDisableComposingRegion(true);
