@@ -59,8 +59,8 @@ public class TrackPadView extends RelativeLayout {
         return mPathTracingView;
     }
 
-    public void setPathTracingView(PathTracingView mPathTracingView) {
-        this.mPathTracingView = mPathTracingView;
+    public void setPathTracingView(PathTracingView pathTracingView) {
+        this.mPathTracingView = pathTracingView;
     }
 
     @Override
@@ -68,13 +68,13 @@ public class TrackPadView extends RelativeLayout {
         int pointerIndex = ev.getActionIndex();
         // The pointer index is encoded in the raw action, so the switch masks it off with
         // ACTION_MASK.
-        int maskedAction = ev.getAction();
+        int action = ev.getAction();
         if (ev.getPointerCount() > 1) {
         }
         // Raw screen x is used, so the anchors stay valid when the second pointer's event arrives.
         float x = ev.getRawX();
 
-        switch (maskedAction & MotionEvent.ACTION_MASK) {
+        switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 if (ev.getPointerCount() == 1) {
                     mTwoFingerMode = false;
