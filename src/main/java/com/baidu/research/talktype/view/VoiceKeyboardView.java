@@ -57,8 +57,8 @@ public class VoiceKeyboardView extends RelativeLayout
         return mCallback;
     }
 
-    public void setCallback(VoiceKeyboardViewCallback mCallback) {
-        this.mCallback = mCallback;
+    public void setCallback(VoiceKeyboardViewCallback callback) {
+        this.mCallback = callback;
     }
 
     @Override
