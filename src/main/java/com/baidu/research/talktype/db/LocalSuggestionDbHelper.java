@@ -215,8 +215,7 @@ public class LocalSuggestionDbHelper extends SQLiteOpenHelper
      */
     long getTableRowCount(final String tableName) {
         final SQLiteDatabase db = this.getReadableDatabase();
-        long count = DatabaseUtils.queryNumEntries(db, tableName);
-        return count;
+        return DatabaseUtils.queryNumEntries(db, tableName);
     }
 
     /**
