@@ -187,15 +187,15 @@ public class TourFragmentActivity extends FragmentActivity {
     }
 
     protected String getDescriptionForTourScreen(int id) {
-        String title = "";
+        String description = "";
 
         int resIdentifier = getResources().getIdentifier("tour_description_" + Integer.toString
                 (id), "string", getPackageName());
         if(resIdentifier != 0) {
-            title = getResources().getString(resIdentifier);
+            description = getResources().getString(resIdentifier);
         }
 
-        return title;
+        return description;
     }
 
     protected int getImageResourceForTourScreen(int id) {
