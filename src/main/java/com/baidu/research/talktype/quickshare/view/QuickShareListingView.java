@@ -349,7 +349,7 @@ public class QuickShareListingView extends LinearLayout implements QuickShareVie
 
         for (int i=0; i<mQuickShareModule.getCategories().size(); i++) {
 
-            final Category category = (Category) mQuickShareModule.getCategories().get(i);
+            final Category category = mQuickShareModule.getCategories().get(i);
 
             View view = inflater.inflate(R.layout.category_title_layout, null);
 
@@ -438,7 +438,7 @@ public class QuickShareListingView extends LinearLayout implements QuickShareVie
         mQuickShareModule = quickShareModule;
 
         if (mQuickShareModule !=null && mQuickShareModule.getCategories().size()>0) {
-            mCurrentCategory = (Category) mQuickShareModule.getCategories().get(0);
+            mCurrentCategory = mQuickShareModule.getCategories().get(0);
         }
 
         mListAdapter = createListingListAdapter(mQuickShareModule, mCallback);
