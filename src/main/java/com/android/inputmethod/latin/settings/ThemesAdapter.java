@@ -94,27 +94,27 @@ public class ThemesAdapter extends RecyclerView.Adapter {
         // Only ids 10 to 15 have preview images; a theme with another id keeps whatever images a
         // recycled row showed before.
         switch (theme.mThemeId) {
-            case 10:
+            case KeyboardTheme.THEME_ID_LIGHT:
                 themeViewHolder.imageView1.setImageResource(R.drawable.theme_light_on);
                 themeViewHolder.imageView2.setImageResource(R.drawable.theme_light_abc);
                 break;
-            case 11:
+            case KeyboardTheme.THEME_ID_DARK:
                 themeViewHolder.imageView1.setImageResource(R.drawable.theme_dark_on);
                 themeViewHolder.imageView2.setImageResource(R.drawable.theme_dark_abc);
                 break;
-            case 12:
+            case KeyboardTheme.THEME_ID_PURPLE:
                 themeViewHolder.imageView1.setImageResource(R.drawable.theme_purple_on);
                 themeViewHolder.imageView2.setImageResource(R.drawable.theme_purple_abc);
                 break;
-            case 13:
+            case KeyboardTheme.THEME_ID_BLUE:
                 themeViewHolder.imageView1.setImageResource(R.drawable.theme_blue_on);
                 themeViewHolder.imageView2.setImageResource(R.drawable.theme_blue_abc);
                 break;
-            case 14:
+            case KeyboardTheme.THEME_ID_BROWN:
                 themeViewHolder.imageView1.setImageResource(R.drawable.theme_brown_on);
                 themeViewHolder.imageView2.setImageResource(R.drawable.theme_brown_abc);
                 break;
-            case 15:
+            case KeyboardTheme.THEME_ID_GREY:
                 themeViewHolder.imageView1.setImageResource(R.drawable.theme_grey_on);
                 themeViewHolder.imageView2.setImageResource(R.drawable.theme_grey_abc);
                 break;
