@@ -161,11 +161,11 @@ public class QuickShareTest {
   }
 
   private View errorButton() {
-    return ((View) view(R.id.listing_error_view)).findViewById(R.id.error_view_button);
+    return view(R.id.listing_error_view).findViewById(R.id.error_view_button);
   }
 
   private boolean panelOpen() {
-    return ((View) view(R.id.quick_share_listing_view)).getVisibility() == View.VISIBLE;
+    return view(R.id.quick_share_listing_view).getVisibility() == View.VISIBLE;
   }
 
   @Test
@@ -242,7 +242,7 @@ public class QuickShareTest {
     RecyclerView.Adapter trending = awaitResult(null);
     click(view(R.id.keyboard_button));
     assertEquals(View.VISIBLE,
-        ((View) view(R.id.listing_collapse_keyboard_placeholder)).getVisibility());
+        view(R.id.listing_collapse_keyboard_placeholder).getVisibility());
     KeyboardSwitcher switcher = ReflectionHelpers.getField(mService, "mKeyboardSwitcher");
     KeyboardView.OnKeyboardActionListener keys = ReflectionHelpers.callInstanceMethod(
         switcher.getTextKeyboardView(), "getOnKeyboardActionListener");
