@@ -32,8 +32,8 @@ public class KeyboardThemePickerActivity extends AppCompatActivity {
         mAdapter = new ThemesAdapter(this, Arrays.asList(themesArray));
         mRecyclerView.setAdapter(mAdapter);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         ActionBar actionBar = getSupportActionBar();
