@@ -260,13 +260,11 @@ public class InputConnectionHelper {
       boolean hasSpaceAfterStartCursor = hasSpaceAfterStartCursor();
       // True when whitespace or the end of the text is next to the start cursor, meaning the
       // cursor is not inside a word.
-      boolean hasStartCursorBetweenSpace = hasSpaceBeforeStartCursor || hasSpaceAfterStartCursor ?
-          true : false;
+      boolean hasStartCursorBetweenSpace = hasSpaceBeforeStartCursor || hasSpaceAfterStartCursor;
 
       boolean hasSpaceBeforeEndCursor = hasSpaceBeforeEndCursor();
       boolean hasSpaceAfterEndCursor = hasSpaceAfterEndCursor();
-      boolean hasEndCursorBetweenSpace = hasSpaceBeforeEndCursor || hasSpaceAfterEndCursor ? true :
-          false;
+      boolean hasEndCursorBetweenSpace = hasSpaceBeforeEndCursor || hasSpaceAfterEndCursor;
 
 
       // A single cursor between words or at the very start composes nothing, so an empty range at
@@ -919,9 +917,9 @@ public class InputConnectionHelper {
           // repeated steps build on each other.
           boolean hasCharBefore = hasSpaceBeforeStartCursor(extractedText, startCursor);
           boolean hasCharAfter = hasSpaceAfterEndCursor(extractedText, endCursor);
-          boolean isSingleCursor = startCursor == endCursor ? true : false;
-          boolean isAtBeginning = startCursor == 0 ? true : false;
-          boolean isAtEnd = endCursor == maxTextLength ? true : false;
+          boolean isSingleCursor = startCursor == endCursor;
+          boolean isAtBeginning = startCursor == 0;
+          boolean isAtEnd = endCursor == maxTextLength;
 
           if (toRight) {
             // When there is a space or the beginning of text before and a space after, move
