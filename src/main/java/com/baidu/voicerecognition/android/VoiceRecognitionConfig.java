@@ -121,9 +121,9 @@ public class VoiceRecognitionConfig {
 
     public static final int CITYID_MIN = 1;
     int sampleRate = SAMPLE_RATE_8K;
-    int speechMode = 1;
+    int speechMode = SPEECHMODE_MULTIPLE_SENTENCE;
 
-    int vad_version = 1;
+    int vad_version = MFE_VAD_LIB;
 
     String mEnableVAD = "enable";
     boolean vadEnabled = true;
