@@ -1,6 +1,7 @@
 package com.baidu.speech;
 
 import com.baidu.voicerecognition.android.MJNI;
+import com.baidu.voicerecognition.android.VoiceRecognitionConfig;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,9 +51,9 @@ public class EventStreamBv32 extends StreamManager{
                 // Only 8000 and 16000 are accepted, as code formats 0 and 4. A missing "sample"
                 // gives "", and parseInt then throws.
                 int sample = Integer.parseInt(params.optString("sample"));
-                if (sample == 8000) {
+                if (sample == VoiceRecognitionConfig.SAMPLE_RATE_8K) {
                     codeFormat = 0;
-                } else if (sample == 16000) {
+                } else if (sample == VoiceRecognitionConfig.SAMPLE_RATE_16K) {
                     codeFormat = 4;
                 } else {
                     throw new IllegalArgumentException("sample " + sample);
